@@ -510,6 +510,10 @@ public class CmqService implements Service {
 		this.useJmx = useJmx;
 	}
 
+	public void setUseInactiveDestinationsFromStorage(boolean useInactiveDestinationsFromStorage) {
+		this.useInactiveDestinationsFromStorage = useInactiveDestinationsFromStorage;
+	}
+
 	public DestinationPolicyMap getDestinationPolicy() {
 		return destinationPolicy;
 	}

@@ -107,13 +107,8 @@ public final class OpenTypeSupport {
         protected void init() {
             super.init();
             addItem("id", "identity of a message", SimpleType.STRING);
-            try {
-                // Declared as an array of BYTE. If building the array type fails, the body item is
-                // left out of the type.
-                addItem("body", "message content", ArrayType.getArrayType(SimpleType.BYTE));
-            } catch (OpenDataException e) {
-                // ignored
-            }
+            // Declared as a primitive byte array, the type of InboundMessage.getContent().
+            addItem("body", "message content", ArrayType.getPrimitiveArrayType(byte[].class));
         }
 
         @Override

@@ -5,6 +5,7 @@ import java.util.Set;
 
 import org.seldenia.mq.Service;
 import org.seldenia.mq.store.jdbc.ConnectionContext;
+import org.seldenia.mq.store.jdbc.TransactionContext;
 import org.seldenia.mq.usage.Usage;
 
 /**
@@ -24,6 +25,7 @@ public interface PersistenceAdapater extends Service{
     void beginTransaction(ConnectionContext context) throws IOException;
     void commitTransaction(ConnectionContext context) throws IOException;
     void rollbackTransaction(ConnectionContext context) throws IOException;
+    ConnectionContext getConnectionContext(TransactionContext transactionContext) throws IOException;
 
     public long getMessageProducerSequenceId() throws IOException;
     public long getNextLocalSequenceId();

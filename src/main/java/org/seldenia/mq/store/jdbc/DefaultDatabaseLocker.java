@@ -30,7 +30,6 @@ public class DefaultDatabaseLocker extends AbstractDatabaseLocker{
      * Blocks until the lock query succeeds or stop is set, retrying every lockAcquireSleepInterval
      * ms (10000 by default). A failed attempt after stop is set throws IllegalStateException.
      */
-    @Override
     public void lock() {
         this.stop = false;
         LOG.info("Try to acquire database lock to become the master");
