@@ -1,0 +1,92 @@
+package org.seldenia.mq;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import javax.sql.DataSource;
+
+import org.h2.jdbcx.JdbcDataSource;
+
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+/**
+ * An in-memory H2 database and a plain AMQP client on the local RabbitMQ; close() deletes the
+ * exchanges and queues it declared.
+ */
+public class TestSupport implements AutoCloseable {
+
+    private final Connection connection;
+    private final Channel channel;
+    private final List<String> exchanges = new ArrayList<String>();
+    private final List<String> queues = new ArrayList<String>();
+
+    public TestSupport() throws IOException {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        connection = factory.newConnection();
+        channel = connection.createChannel();
+    }
+
+    public static DataSource dataSource() {
+        JdbcDataSource ds = new JdbcDataSource();
+        ds.setURL("jdbc:h2:mem:" + unique("db") + ";DB_CLOSE_DELAY=-1");
+        return ds;
+    }
+
+    public static String unique(String prefix) {
+        return "cmq.test." + prefix + "." + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    public Channel channel() {
+        return channel;
+    }
+
+    /**
+     * Remembers an exchange (and a queue) that a test or the library declares, for deletion.
+     */
+    public String exchange(String name) {
+        exchanges.add(name);
+        return name;
+    }
+
+    public String queue(String name) {
+        queues.add(name);
+        return name;
+    }
+
+    /**
+     * A new queue bound to a durable direct exchange with the routing key.
+     */
+    public String bindQueue(String exchange, String routingKey) throws IOException {
+        channel.exchangeDeclare(exchange(exchange), "direct", true);
+        String queue = queue(unique("q"));
+        channel.queueDeclare(queue, false, false, false, null);
+        channel.queueBind(queue, exchange, routingKey);
+        return queue;
+    }
+
+    public GetResponse get(String queue, long timeoutMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        GetResponse response = channel.basicGet(queue, true);
+        while (null == response && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+            response = channel.basicGet(queue, true);
+        }
+        return response;
+    }
+
+    public void close() throws IOException {
+        for (String q : queues) {
+            channel.queueDelete(q);
+        }
+        for (String e : exchanges) {
+            channel.exchangeDelete(e);
+        }
+        connection.close();
+    }
+}
