@@ -306,4 +306,23 @@ public class CmqServiceTest {
         assertFalse(other.isEnsureMessageToBeProcessed());
         assertEquals(5, other.getMaxMessageRetryAttempts());
     }
+
+    @Test
+    public void publisherConfirmsAcknowledgeSentMessages() throws Exception {
+        broker.bindQueue(exchange, routingKey);
+        MessageDispatchPolicy dispatch = new MessageDispatchPolicy();
+        dispatch.setPublishConfirmEnabled(true);
+        DestinationPolicyEntry entry = new DestinationPolicyEntry();
+        entry.setDestinationName("*");
+        entry.setMessageDispatchPolicy(dispatch);
+        DestinationPolicyMap policies = new DestinationPolicyMap();
+        policies.addDestinationPolicy(entry);
+        service.setDestinationPolicy(policies);
+        service.setUseJmx(true);
+        service.setManagementContext(TestSupport.managementContext());
+        service.start();
+        final Destination d = service.getDestination(exchange, routingKey);
+        send(d, new OutboundMessage("", "confirmed"));
+        assertTrue(TestSupport.waitFor(() -> 1 == d.getDestinationStatistics().getDequeues().getCount()));
+    }
 }

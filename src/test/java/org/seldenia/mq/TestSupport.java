@@ -1,6 +1,7 @@
 package org.seldenia.mq;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -8,6 +9,7 @@ import java.util.UUID;
 import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
+import org.seldenia.mq.jmx.ManagementContext;
 
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -36,6 +38,29 @@ public class TestSupport implements AutoCloseable {
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL("jdbc:h2:mem:" + unique("db") + ";DB_CLOSE_DELAY=-1");
         return ds;
+    }
+
+    /**
+     * JMX with its RMI connector on 127.0.0.1 and a free port.
+     */
+    public static ManagementContext managementContext() throws IOException {
+        ManagementContext context = new ManagementContext();
+        context.setConnectorServerAddress("127.0.0.1");
+        ServerSocket socket = new ServerSocket(0);
+        context.setConnectorPort(socket.getLocalPort());
+        socket.close();
+        return context;
+    }
+
+    /**
+     * Polls the condition for up to five seconds.
+     */
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.call() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        return condition.call();
     }
 
     public static String unique(String prefix) {

@@ -416,7 +416,7 @@ public class RabbitTemplate extends AmqpTemplate {
                     channel.addShutdownListener(shutdownListener);
                     // confirm listener, confirm the delivery
                     if (isChannelLocallyConfirmed()) {
-                        if (null == confirmListener) {
+                        // one listener for each channel, as it looks up that channel's messages
                             confirmListener = new ConfirmListener() {
 
                                 @Override
@@ -525,11 +525,10 @@ public class RabbitTemplate extends AmqpTemplate {
                                     removedMessagesForAck = null;
                                 }
                             };
-                        }
                         channel.addConfirmListener(confirmListener);
                     }
                     // return listener, to listen the un-routable message
-                    if (null == returnListener) {
+                    // one listener for each channel, like the confirm listener
                         returnListener = new ReturnListener() {
 
                             @Override
@@ -561,7 +560,6 @@ public class RabbitTemplate extends AmqpTemplate {
                                 }
                             }
                         };
-                    }
                     channel.addReturnListener(returnListener);
                     // a transacted channel takes precedence over publisher confirms
                     if (isChannelLocallyTransacted()) {
