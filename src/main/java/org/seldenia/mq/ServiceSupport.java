@@ -5,6 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * start() runs doStart() once until the next stop(); stop() runs doStop() once after a start, even
  * while doStart() is still running on another thread. A start() after stop() runs doStart() again.
+ * A doStart() that throws leaves the service not started.
  */
 public abstract class ServiceSupport implements Service {
 
@@ -14,7 +15,15 @@ public abstract class ServiceSupport implements Service {
 	public void start() throws Exception {
 		if (started.compareAndSet(false, true)) {
 			stopped.set(false);
-			doStart();
+			boolean success = false;
+			try {
+				doStart();
+				success = true;
+			} finally {
+				if (!success) {
+					started.set(false);
+				}
+			}
 		}
 	}
 

@@ -3,7 +3,10 @@ package org.seldenia.mq;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.sql.DataSource;
@@ -11,6 +14,7 @@ import javax.sql.DataSource;
 import org.h2.jdbcx.JdbcDataSource;
 import org.seldenia.mq.jmx.ManagementContext;
 
+import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -93,6 +97,21 @@ public class TestSupport implements AutoCloseable {
         channel.queueDeclare(queue, false, false, false, null);
         channel.queueBind(queue, exchange, routingKey);
         return queue;
+    }
+
+    /**
+     * Publishes a message with the properties and headers a destination sends.
+     */
+    public void publish(String exchange, String routingKey, String messageId, String body) throws IOException {
+        Map<String, Object> headers = new HashMap<String, Object>();
+        headers.put("exchangeName", exchange);
+        headers.put("routingKey", routingKey);
+        headers.put("producerId", "ID-test-1");
+        headers.put("producerSequence", 1L);
+        headers.put("remark", "");
+        AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().messageId(messageId).contentEncoding("UTF-8")
+                .timestamp(new Date()).headers(headers).build();
+        channel.basicPublish(exchange, routingKey, props, body.getBytes("UTF-8"));
     }
 
     public GetResponse get(String queue, long timeoutMillis) throws Exception {

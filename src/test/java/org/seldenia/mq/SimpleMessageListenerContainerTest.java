@@ -1,0 +1,87 @@
+package org.seldenia.mq;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class SimpleMessageListenerContainerTest {
+
+    private TestSupport broker;
+    private String exchange;
+    private String queue;
+    private SimpleMessageListenerContainer container;
+    private final List<String> bodies = new CopyOnWriteArrayList<String>();
+    private final List<String> threads = new CopyOnWriteArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        broker = new TestSupport();
+        exchange = broker.exchange(TestSupport.unique("ex"));
+        queue = broker.queue(TestSupport.unique("q"));
+        container = new SimpleMessageListenerContainer();
+        container.setExchangeName(exchange);
+        container.setConsumerQueueName(queue);
+        container.setConsumerBindingKey("k");
+        container.setUseJmx(false);
+        container.setListener(body -> {
+            bodies.add(new String(body, "UTF-8"));
+            threads.add(Thread.currentThread().getName());
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        container.stop();
+        broker.close();
+    }
+
+    @Test
+    public void concurrentConsumersAndPollThreadsReceiveRawBytes() throws Exception {
+        container.setConcurrentConsumer(3);
+        container.setPollMessagesThreads(2);
+        container.start();
+        assertEquals(3, container.getReceiveConsumers().size());
+        broker.publish(exchange, "k", "raw-1", "payload");
+        assertTrue(TestSupport.waitFor(() -> 1 == bodies.size()));
+        assertEquals("payload", bodies.get(0));
+        assertTrue(threads.get(0).contains("PollMessageExecutor"));
+    }
+
+    @Test
+    public void zeroConsumersFailAtStart() throws Exception {
+        container.setConcurrentConsumer(0);
+        try {
+            container.start();
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void consumersReconnectAfterConnectionLossAndStopEndsAllThreads() throws Exception {
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        container.setConcurrentConsumer(2);
+        container.start();
+        container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection().close();
+        assertTrue(TestSupport.waitFor(() -> 2 == container.getReceiveConsumers().size()
+                && container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection().isOpen()));
+        broker.publish(exchange, "k", "after", "resumed");
+        assertTrue(TestSupport.waitFor(() -> bodies.contains("resumed")));
+
+        container.stop();
+        assertTrue(TestSupport.waitFor(() -> {
+            Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+            started.removeAll(before);
+            return started.isEmpty();
+        }));
+    }
+}
