@@ -72,7 +72,7 @@ public class CmqMessageListenerContainerTest {
     }
 
     private String count(String table) throws Exception {
-        return CmqServiceTest.query(dataSource, "SELECT COUNT(*) FROM " + table);
+        return TestSupport.query(dataSource, "SELECT COUNT(*) FROM " + table);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class CmqMessageListenerContainerTest {
         assertEquals("{\"total\":3}", new String(message.getContent(), "UTF-8"));
         assertEquals(exchange + "://k", message.getContainer());
         assertEquals("1", count("ORDERS"));
-        assertEquals("4", CmqServiceTest.query(dataSource, "SELECT MSG_STATUS FROM CMQ_MSG_REFS WHERE ID = 'order-1'"));
+        assertEquals("4", TestSupport.query(dataSource, "SELECT MSG_STATUS FROM CMQ_MSG_REFS WHERE ID = 'order-1'"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.Map;
 
 import javax.sql.DataSource;
@@ -99,20 +98,7 @@ public class CmqServiceTest {
         assertEquals("DEFAULT_ACK_EX", headers.get("replyDispatcher").toString());
 
         assertEquals("hello|1|" + exchange + "://" + routingKey + "|" + service.getClientId(),
-                query(dataSource, "SELECT MSG || '|' || MSG_STATUS || '|' || CONTAINER || '|' || CLIENT_ID FROM CMQ_MSGS WHERE ID = '" + id + "'"));
-    }
-
-    /**
-     * The first column of the first row, null when there is none.
-     */
-    static String query(DataSource ds, String sql) throws Exception {
-        Connection conn = ds.getConnection();
-        try {
-            ResultSet rs = conn.createStatement().executeQuery(sql);
-            return rs.next() ? rs.getString(1) : null;
-        } finally {
-            conn.close();
-        }
+                TestSupport.query(dataSource, "SELECT MSG || '|' || MSG_STATUS || '|' || CONTAINER || '|' || CLIENT_ID FROM CMQ_MSGS WHERE ID = '" + id + "'"));
     }
 
     @Test
@@ -120,7 +106,7 @@ public class CmqServiceTest {
         service.start();
         Destination first = service.getDestination(exchange, routingKey);
         assertTrue(first.isActive());
-        assertEquals("1", query(dataSource, "SELECT COUNT(*) FROM CMQ_LOCK"));
+        assertEquals("1", TestSupport.query(dataSource, "SELECT COUNT(*) FROM CMQ_LOCK"));
 
         service.stop();
         assertFalse(first.isActive());
@@ -197,7 +183,7 @@ public class CmqServiceTest {
             conn.close();
         }
         assertNull(broker.get(queue, 1000));
-        assertEquals("0", query(dataSource, "SELECT COUNT(*) FROM CMQ_MSGS"));
+        assertEquals("0", TestSupport.query(dataSource, "SELECT COUNT(*) FROM CMQ_MSGS"));
     }
 
     @Test
@@ -226,7 +212,7 @@ public class CmqServiceTest {
             fail();
         } catch (MemoryReachedLimitException expected) {
         }
-        assertEquals("0", query(dataSource, "SELECT COUNT(*) FROM CMQ_MSGS"));
+        assertEquals("0", TestSupport.query(dataSource, "SELECT COUNT(*) FROM CMQ_MSGS"));
 
         d.setFailWhenBrokerNotAvailable(true);
         d.getRabbitTemplate().stop();

@@ -2,6 +2,7 @@ package org.seldenia.mq;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -65,6 +66,19 @@ public class TestSupport implements AutoCloseable {
             Thread.sleep(50);
         }
         return condition.call();
+    }
+
+    /**
+     * The first column of the first row, null when there is none.
+     */
+    public static String query(DataSource ds, String sql) throws Exception {
+        java.sql.Connection conn = ds.getConnection();
+        try {
+            ResultSet rs = conn.createStatement().executeQuery(sql);
+            return rs.next() ? rs.getString(1) : null;
+        } finally {
+            conn.close();
+        }
     }
 
     public static String unique(String prefix) {
