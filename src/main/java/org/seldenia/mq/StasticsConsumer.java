@@ -69,7 +69,10 @@ public class StasticsConsumer extends QueueingConsumer {
 	public Delivery nextDelivery(long timeout) throws InterruptedException, ShutdownSignalException, ConsumerCancelledException {
 		try{
 			Delivery recd=super.nextDelivery(timeout);
-			dequeued++;
+			// a poll that timed out took nothing
+			if(null!=recd){
+				dequeued++;
+			}
 			return recd;
 		}catch(InterruptedException e){
 			subtractBufferedMessages();

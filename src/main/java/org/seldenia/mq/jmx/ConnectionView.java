@@ -17,6 +17,7 @@ import javax.management.openmbean.OpenType;
 import javax.management.openmbean.SimpleType;
 
 import org.seldenia.mq.amqp.ConnectionFactoryUtils;
+import org.seldenia.mq.rabbit.RabbitResourceHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -30,7 +31,7 @@ public class ConnectionView implements ConnectionViewMBean {
     private static final Logger LOG = LoggerFactory.getLogger(ConnectionView.class);
 
     private ConnectionFactoryUtils cfu;
-    private Connection connection;
+    private RabbitResourceHolder holder;
 
     /**
      * @param cfu created connection
@@ -38,7 +39,7 @@ public class ConnectionView implements ConnectionViewMBean {
      */
     public ConnectionView(ConnectionFactoryUtils cfu) throws IOException {
         this.cfu = cfu;
-        connection = cfu.getRabbitResourceHolder().getConnection();
+        holder = cfu.getRabbitResourceHolder();
     }
 
     /**
@@ -50,10 +51,10 @@ public class ConnectionView implements ConnectionViewMBean {
     public String getAddress() {
         // Appends the connection port only when the host name holds no colon, because lastIndexOf
         // never returns an index at or past the length.
-        String addr = connection.getAddress().getHostName();
+        String addr = connection().getAddress().getHostName();
         int colonpos = addr.lastIndexOf(":");
         if (colonpos < 0 || colonpos >= addr.length()) {
-            addr += (":" + connection.getPort());
+            addr += (":" + connection().getPort());
         }
         return addr;
     }
@@ -80,7 +81,7 @@ public class ConnectionView implements ConnectionViewMBean {
      */
     @Override
     public boolean isOpen() {
-        return connection.isOpen();
+        return connection().isOpen();
     }
 
     /**
@@ -105,7 +106,7 @@ public class ConnectionView implements ConnectionViewMBean {
      */
     @Override
     public int getHeartbeat() {
-        return connection.getHeartbeat();
+        return connection().getHeartbeat();
     }
 
     /**
@@ -115,7 +116,7 @@ public class ConnectionView implements ConnectionViewMBean {
      */
     @Override
     public int getFrameMax() {
-        return connection.getFrameMax();
+        return connection().getFrameMax();
     }
 
     /**
@@ -152,7 +153,7 @@ public class ConnectionView implements ConnectionViewMBean {
      */
     @Override
     public CompositeData getClientConfiguration() {
-        Map<String, Object> clientProperties = connection.getClientProperties();
+        Map<String, Object> clientProperties = connection().getClientProperties();
         return getDictionaryAsOpenData("ClientProperties", clientProperties);
     }
 
@@ -163,7 +164,7 @@ public class ConnectionView implements ConnectionViewMBean {
      */
     @Override
     public CompositeData getServerConfiguration() {
-        Map<String, Object> serverProperties = connection.getServerProperties();
+        Map<String, Object> serverProperties = connection().getServerProperties();
         return getDictionaryAsOpenData("ServerProperties", serverProperties);
     }
 
@@ -201,6 +202,13 @@ public class ConnectionView implements ConnectionViewMBean {
             LOG.error(e.getMessage(), e);
             return null;
         }
+    }
+
+    /**
+     * The holder's current connection, read on each call: it may open after the view is built.
+     */
+    private Connection connection() {
+        return holder.getConnection();
     }
 
 }
