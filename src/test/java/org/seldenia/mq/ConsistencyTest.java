@@ -41,15 +41,9 @@ public class ConsistencyTest {
         dataSource = TestSupport.dataSource();
         exchange = broker.exchange(TestSupport.unique("ex"));
         ack = new MessageAckPolicy();
-        ack.setProcessExchange(broker.exchange(TestSupport.unique("ack")));
-        ack.setProcessQueueName(broker.queue(TestSupport.unique("ackq")));
         ack.setMessageConsumedCallback(message -> consumed.add(message));
-        policy = new DestinationPolicyEntry();
-        policy.setDestinationName("*");
-        policy.setEnsureMessageToBeProcessed(true);
-        policy.setMessageAckPolicy(ack);
-        DestinationPolicyMap policies = new DestinationPolicyMap();
-        policies.addDestinationPolicy(policy);
+        DestinationPolicyMap policies = broker.ackPolicy(ack);
+        policy = policies.getDefaultDestinationPolicyEntry();
         service = new CmqService();
         service.setClientId(TestSupport.unique("client"));
         service.setDataSource(dataSource);

@@ -14,6 +14,9 @@ import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.seldenia.mq.jmx.ManagementContext;
+import org.seldenia.mq.region.policy.DestinationPolicyEntry;
+import org.seldenia.mq.region.policy.DestinationPolicyMap;
+import org.seldenia.mq.region.policy.MessageAckPolicy;
 
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.Channel;
@@ -100,6 +103,22 @@ public class TestSupport implements AutoCloseable {
     public String queue(String name) {
         queues.add(name);
         return name;
+    }
+
+    /**
+     * A "*" policy turning on ensureMessageToBeProcessed, with acknowledgements on an exchange and
+     * queue of the test's own.
+     */
+    public DestinationPolicyMap ackPolicy(MessageAckPolicy ack) {
+        ack.setProcessExchange(exchange(unique("ack")));
+        ack.setProcessQueueName(queue(unique("ackq")));
+        DestinationPolicyEntry entry = new DestinationPolicyEntry();
+        entry.setDestinationName("*");
+        entry.setEnsureMessageToBeProcessed(true);
+        entry.setMessageAckPolicy(ack);
+        DestinationPolicyMap policies = new DestinationPolicyMap();
+        policies.addDestinationPolicy(entry);
+        return policies;
     }
 
     /**

@@ -29,7 +29,6 @@ import org.seldenia.mq.TestSupport;
 import org.seldenia.mq.protocol.InboundMessage;
 import org.seldenia.mq.protocol.OutboundMessage;
 import org.seldenia.mq.region.Destination;
-import org.seldenia.mq.region.policy.DestinationPolicyEntry;
 import org.seldenia.mq.region.policy.DestinationPolicyMap;
 import org.seldenia.mq.region.policy.MessageAckPolicy;
 import org.seldenia.mq.retry.MessageRetryPolicy;
@@ -55,15 +54,8 @@ public class JmxViewsTest {
         context = TestSupport.managementContext();
 
         MessageAckPolicy ack = new MessageAckPolicy();
-        ack.setProcessExchange(broker.exchange(TestSupport.unique("ack")));
-        ack.setProcessQueueName(broker.queue(TestSupport.unique("ackq")));
         ack.setFlushImmediately(true);
-        DestinationPolicyEntry policy = new DestinationPolicyEntry();
-        policy.setDestinationName("*");
-        policy.setEnsureMessageToBeProcessed(true);
-        policy.setMessageAckPolicy(ack);
-        DestinationPolicyMap policies = new DestinationPolicyMap();
-        policies.addDestinationPolicy(policy);
+        DestinationPolicyMap policies = broker.ackPolicy(ack);
         service = new CmqService();
         service.setName(TestSupport.unique("svc"));
         service.setClientId(TestSupport.unique("client"));
