@@ -71,10 +71,6 @@ public class URL {
 		return password;
 	}
 
-	public String getPath() {
-		return path;
-	}
-
 	/**
 	 * Parses what toString and toStringWithCredentail build.
 	 */
