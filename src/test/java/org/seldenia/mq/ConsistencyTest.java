@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,7 +12,6 @@ import javax.sql.DataSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.seldenia.mq.protocol.InboundMessage;
 import org.seldenia.mq.protocol.Message;
 import org.seldenia.mq.protocol.OutboundMessage;
 import org.seldenia.mq.region.RabbitDestination;
@@ -65,19 +63,7 @@ public class ConsistencyTest {
     @Test
     public void consumerAckMarksStoredMessageProcessed() throws Exception {
         ack.setFlushImmediately(true);
-        CmqMessageListenerContainer container = new CmqMessageListenerContainer();
-        container.setExchangeName(exchange);
-        container.setConsumerQueueName(broker.queue(TestSupport.unique("q")));
-        container.setConsumerBindingKey("k");
-        container.setDataSource(dataSource);
-        container.setCreateSchemaOnStartup(true);
-        container.setSendMessageAckToPublisher(true);
-        container.setUseJmx(false);
-        container.setListener(new CmqMessageListener() {
-            @Override
-            public void onMessage(Connection conn, InboundMessage message) {
-            }
-        });
+        CmqMessageListenerContainer container = broker.ackingContainer(exchange, dataSource);
         container.start();
         try {
             service.start();

@@ -14,6 +14,7 @@ import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.seldenia.mq.jmx.ManagementContext;
+import org.seldenia.mq.protocol.InboundMessage;
 import org.seldenia.mq.region.policy.DestinationPolicyEntry;
 import org.seldenia.mq.region.policy.DestinationPolicyMap;
 import org.seldenia.mq.region.policy.MessageAckPolicy;
@@ -119,6 +120,27 @@ public class TestSupport implements AutoCloseable {
         DestinationPolicyMap policies = new DestinationPolicyMap();
         policies.addDestinationPolicy(entry);
         return policies;
+    }
+
+    /**
+     * A container on a queue of the test's own, bound with "k", that acknowledges to the publisher
+     * whatever its listener accepts; JMX is off.
+     */
+    public CmqMessageListenerContainer ackingContainer(String exchange, DataSource ds) {
+        CmqMessageListenerContainer container = new CmqMessageListenerContainer();
+        container.setExchangeName(exchange);
+        container.setConsumerQueueName(queue(unique("q")));
+        container.setConsumerBindingKey("k");
+        container.setDataSource(ds);
+        container.setCreateSchemaOnStartup(true);
+        container.setSendMessageAckToPublisher(true);
+        container.setUseJmx(false);
+        container.setListener(new CmqMessageListener() {
+            @Override
+            public void onMessage(java.sql.Connection conn, InboundMessage message) {
+            }
+        });
+        return container;
     }
 
     /**

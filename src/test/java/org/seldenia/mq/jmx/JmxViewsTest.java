@@ -22,11 +22,9 @@ import javax.sql.DataSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.seldenia.mq.CmqMessageListener;
 import org.seldenia.mq.CmqMessageListenerContainer;
 import org.seldenia.mq.CmqService;
 import org.seldenia.mq.TestSupport;
-import org.seldenia.mq.protocol.InboundMessage;
 import org.seldenia.mq.protocol.OutboundMessage;
 import org.seldenia.mq.region.Destination;
 import org.seldenia.mq.region.policy.DestinationPolicyMap;
@@ -70,20 +68,10 @@ public class JmxViewsTest {
         retry.setDeadLetterExchange(broker.exchange(TestSupport.unique("dlx")));
         dlq = broker.queue(TestSupport.unique("dlq"));
         retry.setDeadLetterQueueName(dlq);
-        container = new CmqMessageListenerContainer();
-        container.setExchangeName(exchange);
-        container.setConsumerQueueName(broker.queue(TestSupport.unique("q")));
-        container.setConsumerBindingKey("k");
-        container.setDataSource(dataSource);
-        container.setCreateSchemaOnStartup(true);
-        container.setSendMessageAckToPublisher(true);
+        container = broker.ackingContainer(exchange, dataSource);
         container.setMessageRetryPolicy(retry);
+        container.setUseJmx(true);
         container.setManagementContext(context);
-        container.setListener(new CmqMessageListener() {
-            @Override
-            public void onMessage(Connection conn, InboundMessage message) {
-            }
-        });
         container.start();
         service.start();
         send("m1");
