@@ -28,6 +28,7 @@ import org.seldenia.mq.region.policy.MessageAckPolicy;
 import org.seldenia.mq.region.policy.MessageDispatchPolicy;
 import org.seldenia.mq.region.policy.MessageRedeliveryPolicy;
 import org.seldenia.mq.store.jdbc.JDBCPersistenceAdapter;
+import org.seldenia.mq.store.jdbc.PublisherJDBCPersistenceAdapter;
 
 import com.rabbitmq.client.GetResponse;
 
@@ -99,6 +100,24 @@ public class CmqServiceTest {
 
         assertEquals("hello|1|" + exchange + "://" + routingKey + "|" + service.getClientId(),
                 TestSupport.query(dataSource, "SELECT MSG || '|' || MSG_STATUS || '|' || CONTAINER || '|' || CLIENT_ID FROM CMQ_MSGS WHERE ID = '" + id + "'"));
+    }
+
+    @Test
+    public void auditedPublisherStoresAndPublishesEveryDistinctMessage() throws Exception {
+        String queue = broker.bindQueue(exchange, routingKey);
+        JDBCPersistenceAdapter adapter = new PublisherJDBCPersistenceAdapter(dataSource);
+        adapter.setCreateSchemaOnStartup(true);
+        adapter.setEnableAudit(true);
+        service.setPersistenceAdapter(adapter);
+        service.start();
+        Destination d = service.getDestination(exchange, routingKey);
+        for (int i = 1; i <= 3; i++) {
+            send(d, new OutboundMessage("a-" + i, "audit-" + i));
+        }
+        for (int i = 1; i <= 3; i++) {
+            assertEquals("audit-" + i, new String(broker.get(queue, 5000).getBody(), "UTF-8"));
+        }
+        assertEquals("3", TestSupport.query(dataSource, "SELECT COUNT(*) FROM CMQ_MSGS"));
     }
 
     @Test

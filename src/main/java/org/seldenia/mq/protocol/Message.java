@@ -15,7 +15,8 @@ public class Message {
     private String exchangeName;
     private String routingKey;
     private String producerId;
-    private long producerSequence;
+    // No sequence until the store assigns one; the audit ignores a negative sequence.
+    private long producerSequence = -1;
     private String remark;
     private long timestamp;
     private int retryAttempts;
