@@ -60,10 +60,12 @@ public class TaskRunner implements Runnable {
             iterating = true;
             runningThread = Thread.currentThread();
         }
-        boolean done = false;
+        // Only true from iterate() means more work: a task that throws is not run again.
+        boolean more = true;
         try {
-            for (int i = 0; i < maxIterationsPerRun && !done; i++) {
-                done = !task.iterate();
+            for (int i = 0; i < maxIterationsPerRun && more; i++) {
+                more = false;
+                more = task.iterate();
             }
         } finally {
             synchronized (this) {
@@ -71,7 +73,7 @@ public class TaskRunner implements Runnable {
                 runningThread = null;
                 if (shutdown) {
                     notifyAll();
-                } else if (queued || !done) {
+                } else if (queued || more) {
                     queued = true;
                     executor.execute(this);
                 }
