@@ -300,6 +300,9 @@ public class CmqMessageListenerContainer extends SimpleMessageListenerContainer 
 		
 		// getBytes uses the platform default charset.
 		amqpTemplate.send(ret_dispatcher, ret_router, messageId.getBytes(), MessageProperties.BASIC);
+		if(isUseJmx()){
+			getConsumerStats().getRespondedMessages().increment();
+		}
 	}
 
 	/*--------------------- setter/getter ------------------------ */

@@ -363,6 +363,9 @@ public class RabbitDestination extends BaseDestination {
                         // Blocks until a message arrives. The interrupt from destroy() ends the
                         // wait and the loop.
                         Message message = cachedMessages.take();
+                        if (service.isUseJmx()) {
+                            getDestinationStatistics().getMessagesCached().decrement();
+                        }
                         messagesLock.writeLock().lock();
                         try {
                             messages.addMessageLast(message);
@@ -1133,6 +1136,9 @@ public class RabbitDestination extends BaseDestination {
                 // The queue is unbounded, so put() does not block on capacity. If interrupted, the
                 // message is already stored but is not queued for dispatch here.
                 cachedMessages.put(message);
+                if (service.isUseJmx()) {
+                    getDestinationStatistics().getMessagesCached().increment();
+                }
             } catch (InterruptedException ignore) {
                 LOG.info("{} is interrupted, fail to cache message: {}",
                         "sendMessage", message.getMessageId());

@@ -161,6 +161,7 @@ public class JmxViewsTest {
         assertTrue(TestSupport.waitFor(() -> 1L == (Long) get(listener, "ProcessedMessagesCount")));
         assertEquals(1L, get(listener, "EnqueuedCount"));
         assertEquals(0L, get(listener, "PendingMessagesCount"));
+        assertTrue(TestSupport.waitFor(() -> 1L == (Long) get(listener, "ResponsedMessages")));
         assertTrue((Integer) ((CompositeData) get(listener, "ProcessMAExecutor")).get("corePoolSize") >= 1);
 
         AMQP.BasicProperties props = new AMQP.BasicProperties.Builder().messageId("dead-1").contentEncoding("UTF-8").build();
