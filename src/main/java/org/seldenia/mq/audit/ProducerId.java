@@ -14,9 +14,4 @@ public class ProducerId {
 	public String getId() {
 		return id;
 	}
-
-	@Override
-	public String toString() {
-		return id;
-	}
 }

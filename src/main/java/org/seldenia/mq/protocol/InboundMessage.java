@@ -2,6 +2,8 @@ package org.seldenia.mq.protocol;
 
 import java.nio.charset.Charset;
 
+import org.seldenia.mq.util.StringUtils;
+
 /**
  * A consumed message as handed to a listener.
  */
@@ -24,7 +26,7 @@ public class InboundMessage {
      * The content as UTF-8 bytes.
      */
     public byte[] getContent() {
-        return null == content ? null : content.getBytes(Charset.forName(Message.DEFAULT_ENCODING));
+        return null == content ? null : content.getBytes(Charset.forName(StringUtils.DEFAULT_ENCODING));
     }
 
     /**

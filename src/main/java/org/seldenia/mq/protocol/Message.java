@@ -2,13 +2,13 @@ package org.seldenia.mq.protocol;
 
 import java.nio.charset.Charset;
 
+import org.seldenia.mq.util.StringUtils;
+
 /**
  * A message as stored by the publisher and published to the broker. Two messages are equal when
  * their ids are.
  */
 public class Message {
-
-    public static final String DEFAULT_ENCODING = "UTF-8";
 
     private String messageId;
     private String body;
@@ -22,7 +22,7 @@ public class Message {
     private int retryAttempts;
     private String replyExchange;
     private String replyQueue;
-    private String encoding = DEFAULT_ENCODING;
+    private String encoding = StringUtils.DEFAULT_ENCODING;
 
     /**
      * The body in its encoding, as published.
@@ -130,10 +130,6 @@ public class Message {
 
     public String getEncoding() {
         return encoding;
-    }
-
-    public void setEncoding(String encoding) {
-        this.encoding = encoding;
     }
 
     @Override

@@ -30,80 +30,40 @@ public class MessageRetryPolicy {
 		template.setDeadLetterQueueName(deadLetterQueueName);
 	}
 
-	public boolean isDropMessageWhenRedeliveryAttemptsExceedsLimit() {
-		return dropMessageWhenRedeliveryAttemptsExceedsLimit;
-	}
-
 	public void setDropMessageWhenRedeliveryAttemptsExceedsLimit(boolean dropMessageWhenRedeliveryAttemptsExceedsLimit) {
 		this.dropMessageWhenRedeliveryAttemptsExceedsLimit = dropMessageWhenRedeliveryAttemptsExceedsLimit;
-	}
-
-	public int getMaxAttempts() {
-		return maxAttempts;
 	}
 
 	public void setMaxAttempts(int maxAttempts) {
 		this.maxAttempts = maxAttempts;
 	}
 
-	public int getInitialInterval() {
-		return initialInterval;
-	}
-
 	public void setInitialInterval(int initialInterval) {
 		this.initialInterval = initialInterval;
-	}
-
-	public int getMaxInterval() {
-		return maxInterval;
 	}
 
 	public void setMaxInterval(int maxInterval) {
 		this.maxInterval = maxInterval;
 	}
 
-	public double getMultiplier() {
-		return multiplier;
-	}
-
 	public void setMultiplier(double multiplier) {
 		this.multiplier = multiplier;
-	}
-
-	public long getPollRetryMessageTimeout() {
-		return pollRetryMessageTimeout;
 	}
 
 	public void setPollRetryMessageTimeout(long pollRetryMessageTimeout) {
 		this.pollRetryMessageTimeout = pollRetryMessageTimeout;
 	}
 
-	public String getDeadLetterExchange() {
-		return deadLetterExchange;
-	}
-
 	public void setDeadLetterExchange(String deadLetterExchange) {
 		this.deadLetterExchange = deadLetterExchange;
-	}
-
-	public String getDeadLetterExchangeType() {
-		return deadLetterExchangeType;
 	}
 
 	public void setDeadLetterExchangeType(String deadLetterExchangeType) {
 		this.deadLetterExchangeType = deadLetterExchangeType;
 	}
 
-	public String getDeadLetterRoutingKey() {
-		return deadLetterRoutingKey;
-	}
-
 	public void setDeadLetterRoutingKey(String deadLetterRoutingKey) {
 		this.deadLetterRoutingKey = deadLetterRoutingKey;
-	}
-
-	public String getDeadLetterQueueName() {
-		return deadLetterQueueName;
 	}
 
 	public void setDeadLetterQueueName(String deadLetterQueueName) {

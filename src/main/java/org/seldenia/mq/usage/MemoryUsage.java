@@ -88,19 +88,15 @@ public class MemoryUsage extends Usage implements Service {
         }
     }
 
-    public long getUsage() {
-        synchronized (usageMutex) {
-            return usage;
-        }
-    }
-
     public void setExecutor(ThreadPoolExecutor executor) {
         this.executor = executor;
     }
 
     @Override
     public String toString() {
-        return "Usage(" + getName() + ") percentUsage=" + getPercentUsage() + "%, usage=" + getUsage() + ", limit="
-                + limit;
+        synchronized (usageMutex) {
+            return "Usage(" + getName() + ") percentUsage=" + getPercentUsage() + "%, usage=" + usage + ", limit="
+                    + limit;
+        }
     }
 }

@@ -18,9 +18,7 @@ public class DestinationPolicyEntry {
         destination.setEnsureMessageToBeProcessed(ensureMessageToBeProcessed);
         if (null != messageAckPolicy) {
             destination.setConsumeVirtualHost(messageAckPolicy.getConsumeVirtualHost());
-            if (null != messageAckPolicy.getProcessQueueName()) {
-                destination.setProcessQueueName(messageAckPolicy.getProcessQueueName());
-            }
+            destination.setProcessQueueName(messageAckPolicy.getProcessQueueName());
             destination.setProcessExchange(messageAckPolicy.getProcessExchange());
             destination.setProcessExchangeType(messageAckPolicy.getProcessExchangeType());
             destination.setQosEnabled(messageAckPolicy.isQosEnabled());
@@ -55,32 +53,16 @@ public class DestinationPolicyEntry {
         this.destinationName = destinationName;
     }
 
-    public boolean isEnsureMessageToBeProcessed() {
-        return ensureMessageToBeProcessed;
-    }
-
     public void setEnsureMessageToBeProcessed(boolean ensureMessageToBeProcessed) {
         this.ensureMessageToBeProcessed = ensureMessageToBeProcessed;
-    }
-
-    public MessageAckPolicy getMessageAckPolicy() {
-        return messageAckPolicy;
     }
 
     public void setMessageAckPolicy(MessageAckPolicy messageAckPolicy) {
         this.messageAckPolicy = messageAckPolicy;
     }
 
-    public MessageDispatchPolicy getMessageDispatchPolicy() {
-        return messageDispatchPolicy;
-    }
-
     public void setMessageDispatchPolicy(MessageDispatchPolicy messageDispatchPolicy) {
         this.messageDispatchPolicy = messageDispatchPolicy;
-    }
-
-    public MessageRedeliveryPolicy getMessageRedeliveryPolicy() {
-        return messageRedeliveryPolicy;
     }
 
     public void setMessageRedeliveryPolicy(MessageRedeliveryPolicy messageRedeliveryPolicy) {
