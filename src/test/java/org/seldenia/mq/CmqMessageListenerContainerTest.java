@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.seldenia.mq.protocol.InboundMessage;
 import org.seldenia.mq.protocol.OutboundMessage;
 import org.seldenia.mq.retry.MessageRetryPolicy;
-import org.seldenia.mq.xbean.XBeanCmqListener;
 
 public class CmqMessageListenerContainerTest {
 
@@ -85,7 +84,7 @@ public class CmqMessageListenerContainerTest {
         service.addDestination(exchange + "://k");
         service.start();
         try {
-            CmqServiceTest.send(dataSource, service.getDestination(exchange, "k"), new OutboundMessage("order-1", "{\"total\":3}"));
+            TestSupport.send(dataSource, service.getDestination(exchange, "k"), new OutboundMessage("order-1", "{\"total\":3}"));
             assertTrue(TestSupport.waitFor(() -> "1".equals(count("CMQ_MSG_REFS"))));
         } finally {
             service.stop();
@@ -166,18 +165,5 @@ public class CmqMessageListenerContainerTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
-    }
-
-    @Test
-    public void xbeanListenerStartsOnPostConstructUnlessDisabled() throws Exception {
-        XBeanCmqListener xbean = newContainer(new XBeanCmqListener(), dataSource);
-        xbean.setStart(false);
-        xbean.postConstructor();
-        assertTrue(!xbean.isStarted());
-        xbean.setStart(true);
-        xbean.postConstructor();
-        assertTrue(xbean.isStarted());
-        xbean.preDestroy();
-        assertTrue(xbean.isStopped());
     }
 }

@@ -65,17 +65,7 @@ public class CmqServiceTest {
     }
 
     private void send(Destination destination, OutboundMessage message) throws Exception {
-        send(dataSource, destination, message);
-    }
-
-    static void send(DataSource ds, Destination destination, OutboundMessage message) throws Exception {
-        Connection conn = ds.getConnection();
-        try {
-            conn.setAutoCommit(false);
-            destination.send(conn, c -> c.commit(), message);
-        } finally {
-            conn.close();
-        }
+        TestSupport.send(dataSource, destination, message);
     }
 
     @Test
@@ -157,7 +147,7 @@ public class CmqServiceTest {
         try {
             s.start();
             DataSource store = ((JDBCPersistenceAdapter) s.getPersistenceAdapter()).getDataSource();
-            send(store, s.getDestination(exchange, routingKey), new OutboundMessage("", "embedded"));
+            TestSupport.send(store, s.getDestination(exchange, routingKey), new OutboundMessage("", "embedded"));
             assertEquals("embedded", new String(broker.get(queue, 5000).getBody(), "UTF-8"));
         } finally {
             s.stop();

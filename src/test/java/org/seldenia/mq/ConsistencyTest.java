@@ -67,7 +67,7 @@ public class ConsistencyTest {
         container.start();
         try {
             service.start();
-            CmqServiceTest.send(dataSource, service.getDestination(exchange, "k"), new OutboundMessage("acked", "x"));
+            TestSupport.send(dataSource, service.getDestination(exchange, "k"), new OutboundMessage("acked", "x"));
             assertTrue(TestSupport.waitFor(() -> "3/0".equals(status("acked"))));
             assertEquals("acked", consumed.get(0).getMessageId());
             assertEquals("x", consumed.get(0).getBody());
@@ -88,7 +88,7 @@ public class ConsistencyTest {
         String queue = broker.bindQueue(exchange, "k");
         service.start();
         RabbitDestination d = (RabbitDestination) service.getDestination(exchange, "k");
-        CmqServiceTest.send(dataSource, d, new OutboundMessage("replayed", "x"));
+        TestSupport.send(dataSource, d, new OutboundMessage("replayed", "x"));
 
         assertTrue(TestSupport.waitFor(() -> "1/2".equals(status("replayed"))));
         for (int i = 0; i < 3; i++) {
@@ -97,7 +97,7 @@ public class ConsistencyTest {
         assertNull(broker.get(queue, 800));
 
         d.stopCompensation();
-        CmqServiceTest.send(dataSource, d, new OutboundMessage("once", "y"));
+        TestSupport.send(dataSource, d, new OutboundMessage("once", "y"));
         assertEquals("once", broker.get(queue, 2000).getProps().getMessageId());
         assertNull(broker.get(queue, 800));
         assertEquals("1/0", status("once"));

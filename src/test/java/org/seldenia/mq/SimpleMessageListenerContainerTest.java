@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -68,7 +66,6 @@ public class SimpleMessageListenerContainerTest {
 
     @Test
     public void consumersReconnectAfterConnectionLossAndStopEndsAllThreads() throws Exception {
-        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         container.setConcurrentConsumer(2);
         container.start();
         container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection().close();
@@ -77,11 +74,15 @@ public class SimpleMessageListenerContainerTest {
         broker.publish(exchange, "k", "after", "resumed");
         assertTrue(TestSupport.waitFor(() -> bodies.contains("resumed")));
 
+        assertTrue(0 < containerThreads());
         container.stop();
-        assertTrue(TestSupport.waitFor(() -> {
-            Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-            started.removeAll(before);
-            return started.isEmpty();
-        }));
+        assertTrue(TestSupport.waitFor(() -> 0 == containerThreads()));
+    }
+
+    /**
+     * Live threads named after the container's queue: its consumers, their pools and its reconnector.
+     */
+    private long containerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().contains(queue)).count();
     }
 }

@@ -15,6 +15,8 @@ import javax.sql.DataSource;
 import org.h2.jdbcx.JdbcDataSource;
 import org.seldenia.mq.jmx.ManagementContext;
 import org.seldenia.mq.protocol.InboundMessage;
+import org.seldenia.mq.protocol.OutboundMessage;
+import org.seldenia.mq.region.Destination;
 import org.seldenia.mq.region.policy.DestinationPolicyEntry;
 import org.seldenia.mq.region.policy.DestinationPolicyMap;
 import org.seldenia.mq.region.policy.MessageAckPolicy;
@@ -80,6 +82,19 @@ public class TestSupport implements AutoCloseable {
         try {
             ResultSet rs = conn.createStatement().executeQuery(sql);
             return rs.next() ? rs.getString(1) : null;
+        } finally {
+            conn.close();
+        }
+    }
+
+    /**
+     * Sends the message through the destination in a transaction of its own.
+     */
+    public static void send(DataSource ds, Destination destination, OutboundMessage message) throws Exception {
+        java.sql.Connection conn = ds.getConnection();
+        try {
+            conn.setAutoCommit(false);
+            destination.send(conn, c -> c.commit(), message);
         } finally {
             conn.close();
         }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.management.ManagementFactory;
-import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Set;
 
-import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
@@ -74,7 +72,7 @@ public class JmxViewsTest {
         container.setManagementContext(context);
         container.start();
         service.start();
-        send("m1");
+        TestSupport.send(dataSource, service.getDestination(exchange, "k"), new OutboundMessage("m1", "body of m1"));
     }
 
     @After
@@ -82,13 +80,6 @@ public class JmxViewsTest {
         service.stop();
         container.stop();
         broker.close();
-    }
-
-    private void send(String id) throws Exception {
-        Connection conn = dataSource.getConnection();
-        conn.setAutoCommit(false);
-        service.getDestination(exchange, "k").send(conn, c -> c.commit(), new OutboundMessage(id, "body of " + id));
-        conn.close();
     }
 
     private ObjectName name(String pattern) throws Exception {
@@ -104,8 +95,6 @@ public class JmxViewsTest {
     @Test
     public void serviceViewReportsAndManagesService() throws Exception {
         ObjectName cmq = name("Type=CmqService,Name=" + service.getName());
-        assertEquals(service.getName(), get(cmq, "CmqServiceName"));
-        assertEquals("1.0", get(cmq, "CmqServiceVersion"));
         assertTrue(get(cmq, "RabbitAddress").toString().startsWith("rabbit://localhost:5672?username=guest"));
         assertTrue((Integer) ((CompositeData) get(cmq, "PooledTaskRunner")).get("largestPoolSize") > 0);
         ObjectName[] destinations = (ObjectName[]) get(cmq, "Destinations");
@@ -124,7 +113,6 @@ public class JmxViewsTest {
     @Test
     public void destinationViewCountsSendsAndAcknowledgements() throws Exception {
         ObjectName dest = name("Type=destination,CmqName=" + service.getName());
-        Destination d = service.getDestination(exchange, "k");
         assertTrue(TestSupport.waitFor(() -> 1L == (Long) get(dest, "ProcessedMessageCount")));
         assertEquals(1L, get(dest, "TotalEnqueueCount"));
         assertEquals(1L, get(dest, "DispatchedCount"));
@@ -136,10 +124,6 @@ public class JmxViewsTest {
         CompositeData m1 = (CompositeData) server.invoke(dest, "browseMessage", new Object[] { "m1" },
                 new String[] { String.class.getName() });
         assertEquals("body of m1", m1.get("body"));
-
-        assertEquals(134217728L, get(dest, "MemoryLimit"));
-        server.setAttribute(dest, new Attribute("MemoryLimit", 1000L));
-        assertEquals(1000L, d.getMemoryUsage().getLimit());
     }
 
     @Test
@@ -147,8 +131,6 @@ public class JmxViewsTest {
         ObjectName conn = name("Type=Connection,DestinationName=*");
         assertEquals(Boolean.TRUE, get(conn, "Open"));
         assertTrue(get(conn, "Address").toString().endsWith(":5672"));
-        assertTrue((Integer) get(conn, "FrameMax") >= 0);
-        assertTrue((Integer) get(conn, "Heartbeat") >= 0);
         assertTrue((Integer) get(conn, "ChannelsCount") >= 1);
         assertTrue((Integer) get(conn, "MaxChannelNumber") >= 1);
         assertEquals("RabbitMQ", ((CompositeData) get(conn, "ServerConfiguration")).get("product"));

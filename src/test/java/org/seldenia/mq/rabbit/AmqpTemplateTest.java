@@ -1,6 +1,7 @@
 package org.seldenia.mq.rabbit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.seldenia.mq.TestSupport;
@@ -18,7 +19,7 @@ public class AmqpTemplateTest {
             String queue = broker.bindQueue(exchange, "k");
             template.start();
             template.send(exchange, "k", "ping".getBytes("UTF-8"), MessageProperties.BASIC);
-            TestSupport.waitFor(() -> 1 == broker.channel().queueDeclarePassive(queue).getMessageCount());
+            assertTrue(TestSupport.waitFor(() -> 1 == broker.channel().queueDeclarePassive(queue).getMessageCount()));
             assertEquals("ping", new String(template.receive(queue), "UTF-8"));
             assertEquals(0, broker.channel().queueDeclarePassive(queue).getMessageCount());
         } finally {
