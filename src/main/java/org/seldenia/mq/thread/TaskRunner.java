@@ -60,7 +60,8 @@ public class TaskRunner implements Runnable {
             iterating = true;
             runningThread = Thread.currentThread();
         }
-        // Only true from iterate() means more work: a task that throws is not run again.
+        // Only true from iterate() means more work; more is false while it runs, so a task that
+        // throws is not run again.
         boolean more = true;
         try {
             for (int i = 0; i < maxIterationsPerRun && more; i++) {
