@@ -253,13 +253,15 @@ public class CmqService implements Service {
 	}
 	
 	/**
-	 * The destination is started before it is registered in JMX or put in the map, so a failed
-	 * start leaves no map entry. The map key is physicalName.
+	 * The destination is started before it is put in the map and registered in JMX, so a failed
+	 * start leaves no map entry, and one that fails to register is still stopped with the service.
+	 * The map key is physicalName.
 	 */
 	private Destination addPhysicalDestination(String physicalName)
 	  throws Exception {
 	Destination dest = getDestinationFactory().createDestination(physicalName);
 	dest.start();
+	this.destinationMap.put(physicalName, dest);
 	if (isUseJmx()) {
 		DestinationViewMBean destinationView = new DestinationView(dest);
 		Hashtable<String, String> params = new Hashtable<String, String>();
@@ -273,7 +275,6 @@ public class CmqService implements Service {
 				    
 	      MBeanAssembler.registerMBean(getManagementContext(), destinationView, destObjectName);
 	    }
-	    this.destinationMap.put(physicalName, dest);
 	    return dest;
 	  }
 	
@@ -334,7 +335,7 @@ public class CmqService implements Service {
 		return destinationMap.get(simpleDestName);
 	}
 	
-	public Destination createDestinationIfAbsent(String simpleDestName) throws Exception{
+	public synchronized Destination createDestinationIfAbsent(String simpleDestName) throws Exception{
 		Destination dest=destinationMap.get(simpleDestName);
 		if(null==dest){
 			dest=addPhysicalDestination(simpleDestName);

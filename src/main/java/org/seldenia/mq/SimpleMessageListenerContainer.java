@@ -193,6 +193,8 @@ public class SimpleMessageListenerContainer extends ServiceSupport {
 		receiveConsumers.clear();
 		receiveConsumers = null;
 		pendingNotifiers.set(0);
+		// the next doStart is a first start again
+		firstStart = true;
 
 		stopper.stop(this.connectionFactoryUtils);
 
@@ -484,7 +486,10 @@ public class SimpleMessageListenerContainer extends ServiceSupport {
 			public void onDestroyConnection(Connection connection) {}
 
 			@Override
-			public void onDestroyChannel(Channel channel) {}
+			public void onDestroyChannel(Channel channel) {
+				flowListenersInChannel.remove(channel);
+				shutdownListenersInChannel.remove(channel);
+			}
 		}).getChannel();
 	}
 
@@ -595,17 +600,19 @@ public class SimpleMessageListenerContainer extends ServiceSupport {
 				retryTemplate = null;
 			}
 			
+			// Tasks already queued in the worker pool still ack on the channel, so the pool is
+			// drained before the channel is removed.
+			if (null != consumeMessageExecutor) {
+				ThreadPoolUtils.shutdownGraceful(consumeMessageExecutor, Integer.MAX_VALUE);
+				consumeMessageExecutor = null;
+			}
+
 			try {
 				connectionFactoryUtils.removeChannel(channel);
 			} catch (Exception e) {
 				LOG.warn("Fail to destory {}, due to: {}", new Object[] { channel, e });
 			}
 			receiveConsumers.remove(getName());
-			
-			if (null != consumeMessageExecutor) {
-				ThreadPoolUtils.shutdownGraceful(consumeMessageExecutor, Integer.MAX_VALUE);
-				consumeMessageExecutor = null;
-			}
 		}
 
 		private void onShutdown(ShutdownSignalException e) {
@@ -705,14 +712,13 @@ public class SimpleMessageListenerContainer extends ServiceSupport {
 				
 				onConsume(packet, props);
 				
-				// The message is acknowledged or committed only after the listener and onConsume
-				// return. Since the consumer uses manual ack, an exception before this point
-				// leaves the message unacknowledged.
+				// The message is acknowledged, and on a transacted channel the ack committed, only
+				// after the listener and onConsume return. Since the consumer uses manual ack, an
+				// exception before this point leaves the message unacknowledged.
 				try {
+					channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
 					if (isChannelLocallyTransacted()) {
 						channel.txCommit();
-					} else {
-						channel.basicAck(delivery.getEnvelope().getDeliveryTag(), false);
 					}
 				} catch (Exception e) {
 					// A channel or consumer shutdown during ack ends the consume loop through

@@ -15,8 +15,8 @@ import java.io.IOException;
 public class StasticsConsumer extends QueueingConsumer {
 	
 	private SimpleMessageListenerContainer container;
-	private long enqueued;
-	private long dequeued;
+	private volatile long enqueued;
+	private volatile long dequeued;
 
 	public StasticsConsumer(SimpleMessageListenerContainer container)
 			throws IOException {

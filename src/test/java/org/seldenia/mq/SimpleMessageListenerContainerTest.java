@@ -1,11 +1,14 @@
 package org.seldenia.mq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,15 +71,57 @@ public class SimpleMessageListenerContainerTest {
     public void consumersReconnectAfterConnectionLossAndStopEndsAllThreads() throws Exception {
         container.setConcurrentConsumer(2);
         container.start();
-        container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection().close();
-        assertTrue(TestSupport.waitFor(() -> 2 == container.getReceiveConsumers().size()
-                && container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection().isOpen()));
-        broker.publish(exchange, "k", "after", "resumed");
-        assertTrue(TestSupport.waitFor(() -> bodies.contains("resumed")));
+        reconnectsAfterConnectionLoss(2);
 
         assertTrue(0 < containerThreads());
         container.stop();
         assertTrue(TestSupport.waitFor(() -> 0 == containerThreads()));
+    }
+
+    @Test
+    public void restartedContainerReconnectsAndStopClosesItsConnection() throws Exception {
+        container.start();
+        container.stop();
+        container.start();
+        reconnectsAfterConnectionLoss(1);
+        com.rabbitmq.client.Connection connection = container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection();
+        container.stop();
+        assertFalse(connection.isOpen());
+    }
+
+    private void reconnectsAfterConnectionLoss(int consumers) throws Exception {
+        container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection().close();
+        assertTrue(TestSupport.waitFor(() -> consumers == container.getReceiveConsumers().size()
+                && container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection().isOpen()));
+        broker.publish(exchange, "k", "after", "resumed");
+        assertTrue(TestSupport.waitFor(() -> bodies.contains("resumed")));
+    }
+
+    @Test
+    public void transactionalConsumerAcknowledgesEachMessage() throws Exception {
+        container.setTransactional(true);
+        container.setPrefetchCount(1);
+        container.start();
+        broker.publish(exchange, "k", "tx-1", "first");
+        broker.publish(exchange, "k", "tx-2", "second");
+        assertTrue(TestSupport.waitFor(() -> 2 == bodies.size()));
+    }
+
+    @Test
+    public void stopLetsQueuedWorkerTaskAcknowledge() throws Exception {
+        CountDownLatch processing = new CountDownLatch(1);
+        container.setPollMessagesThreads(1);
+        container.setListener(body -> {
+            processing.countDown();
+            Thread.sleep(500);
+            bodies.add(new String(body, "UTF-8"));
+        });
+        container.start();
+        broker.publish(exchange, "k", "slow", "slow");
+        assertTrue(processing.await(5, TimeUnit.SECONDS));
+        container.stop();
+        assertEquals(1, bodies.size());
+        assertEquals(0, broker.channel().queueDeclarePassive(queue).getMessageCount());
     }
 
     /**

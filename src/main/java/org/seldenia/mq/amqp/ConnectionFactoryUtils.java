@@ -35,6 +35,7 @@ public class ConnectionFactoryUtils extends ServiceSupport{
 	 */
 	@Override
 	public void doStart() throws Exception {
+		this.shutdown = false;
 		if(null == this.rabbitResourceHolder) {
 			this.rabbitResourceHolder = new RabbitResourceHolder();			
 		}

@@ -64,9 +64,9 @@ public class CmqView implements CmqViewMBean {
      * Return the address of rabbit server
      */
     public String getRabbitAddress() {
-        // The returned string carries the username and password as query parameters.
+        // The returned string carries the username as a query parameter, never the password.
         org.seldenia.mq.util.URL address = new org.seldenia.mq.util.URL("rabbit", service.getHost(), service.getPort()).
-                addParameter("username", service.getUsername()).addParameter("password", service.getPassword());
+                addParameter("username", service.getUsername());
         return address.toString();
     }
 
@@ -101,9 +101,8 @@ public class CmqView implements CmqViewMBean {
 
     public ObjectName[] getDestinations() {
         Collection<String> dests = service.getDestinationNames();
-        // rc has one slot per destination. Names whose ObjectName cannot be built are skipped, so
-        // their slots stay null at the end of the array.
-        ObjectName[] rc = new ObjectName[dests.size()];
+        // Names whose ObjectName cannot be built are logged and left out of the array.
+        ObjectName[] rc = new ObjectName[0];
         List<ObjectName> l = new ArrayList<ObjectName>();
         for (String d : dests) {
             Map<String, String> params = new HashMap<String, String>();
@@ -115,7 +114,8 @@ public class CmqView implements CmqViewMBean {
             params.put("PhysicalName", u.getHost());
             try {
                 l.add(JmxMetaUtils.constructObjectName("org.seldenia.mq", params));
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                LOG.warn("Fail to build the ObjectName of {}, due to: {}", d, e);
             }
         }
         return l.toArray(rc);

@@ -130,9 +130,9 @@ public class DestinationView implements DestinationViewMBean
                 result.append(ManagementContext.DEFAULT_DOMAIN_NAME);
                 result.append(":");
                 Map.Entry<String, String> entry = it.next();
-                result.append(entry.getValue());
-                result.append("=");
                 result.append(entry.getKey());
+                result.append("=");
+                result.append(entry.getValue());
                 ons.add(ObjectName.getInstance(result.toString()));
             } catch (Exception ignore)
             {

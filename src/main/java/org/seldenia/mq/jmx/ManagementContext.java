@@ -378,4 +378,13 @@ public class ManagementContext implements Service
         this.connectorServerAddress = connectorServerAddress;
     }
 
+    /**
+     * The environment of the RMI connector server, such as its authenticator or password file.
+     * Without one, remote clients connect unauthenticated.
+     */
+    public void setEnvironment(Map<String, ?> environment)
+    {
+        this.environment = environment;
+    }
+
 }

@@ -1,10 +1,13 @@
 package org.seldenia.mq.jmx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Set;
 
 import javax.management.MBeanServer;
@@ -12,9 +15,12 @@ import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.openmbean.CompositeData;
 import javax.management.openmbean.TabularData;
+import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
+import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXServiceURL;
+import javax.security.auth.Subject;
 import javax.sql.DataSource;
 
 import org.junit.After;
@@ -33,6 +39,7 @@ import com.rabbitmq.client.AMQP;
 
 public class JmxViewsTest {
 
+    private static final String[] CREDENTIALS = { "monitor", "secret" };
     private final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
     private TestSupport broker;
     private DataSource dataSource;
@@ -48,6 +55,12 @@ public class JmxViewsTest {
         dataSource = TestSupport.dataSource();
         exchange = broker.exchange(TestSupport.unique("ex"));
         context = TestSupport.managementContext();
+        context.setEnvironment(Collections.singletonMap(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) credentials -> {
+            if (Arrays.equals(CREDENTIALS, (String[]) credentials)) {
+                return new Subject();
+            }
+            throw new SecurityException("refused");
+        }));
 
         MessageAckPolicy ack = new MessageAckPolicy();
         ack.setFlushImmediately(true);
@@ -96,6 +109,7 @@ public class JmxViewsTest {
     public void serviceViewReportsAndManagesService() throws Exception {
         ObjectName cmq = name("Type=CmqService,Name=" + service.getName());
         assertTrue(get(cmq, "RabbitAddress").toString().startsWith("rabbit://localhost:5672?username=guest"));
+        assertFalse(get(cmq, "RabbitAddress").toString().contains("password"));
         assertTrue((Integer) ((CompositeData) get(cmq, "PooledTaskRunner")).get("largestPoolSize") > 0);
         ObjectName[] destinations = (ObjectName[]) get(cmq, "Destinations");
         assertEquals("k", destinations[0].getKeyProperty("PhysicalName"));
@@ -124,6 +138,9 @@ public class JmxViewsTest {
         CompositeData m1 = (CompositeData) server.invoke(dest, "browseMessage", new Object[] { "m1" },
                 new String[] { String.class.getName() });
         assertEquals("body of m1", m1.get("body"));
+        ObjectName byType = new DestinationView(service.getDestination(exchange, "k"))
+                .getObjectNames(Collections.singletonMap("Type", "destination")).get(0);
+        assertEquals("destination", byType.getKeyProperty("Type"));
     }
 
     @Test
@@ -160,12 +177,17 @@ public class JmxViewsTest {
         final JMXConnector[] connector = new JMXConnector[1];
         assertTrue(TestSupport.waitFor(() -> {
             try {
-                connector[0] = JMXConnectorFactory.connect(url);
+                connector[0] = JMXConnectorFactory.connect(url, Collections.singletonMap(JMXConnector.CREDENTIALS, CREDENTIALS));
                 return true;
             } catch (java.io.IOException notYet) {
                 return false;
             }
         }));
+        try {
+            JMXConnectorFactory.connect(url).close();
+            fail();
+        } catch (SecurityException expected) {
+        }
         try {
             MBeanServerConnection remote = connector[0].getMBeanServerConnection();
             ObjectName cmq = name("Type=CmqService,Name=" + service.getName());
