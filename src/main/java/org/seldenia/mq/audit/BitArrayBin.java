@@ -158,6 +158,10 @@ public class BitArrayBin {
 	public void gc() {
 		reset();
 		bin.clear();
+		// the slots are prefilled again, as in the constructor
+		for(int i = 0; i < maximumBins; ++i) {
+			this.bin.add(null);
+		}
 	}
 	
 	private void reset() {

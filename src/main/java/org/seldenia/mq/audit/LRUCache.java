@@ -17,7 +17,7 @@ public class LRUCache<K, V> extends LinkedHashMap<K, V> {
 	private int maxCacheSize = DEFAULT_CACHE_SIZE;
 	
 	public LRUCache() {
-		this(0);
+		this(DEFAULT_CACHE_SIZE);
 	}
 
 	public LRUCache(final int maxCapacity) {

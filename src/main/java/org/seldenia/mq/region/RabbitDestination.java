@@ -485,6 +485,13 @@ public class RabbitDestination extends BaseDestination {
                                 }
                             } catch (IOException e) {
                                 LOG.error("Fail to batch flush acks", e);
+                                // the ids go back to the shared list for the next flush
+                                waitedLock.writeLock().lock();
+                                try {
+                                    waitedAcknowledgements.addAll(pendingAcks);
+                                } finally {
+                                    waitedLock.writeLock().unlock();
+                                }
                             }
                         } else {
                             LOG.info("{} is stopping...", getName());
@@ -669,12 +676,14 @@ public class RabbitDestination extends BaseDestination {
             listenerContainer = null;
             // The flush thread is interrupted out of its sleep and joined before the publisher and
             // store it writes to are stopped.
-            flushAcksThread.interrupt();
-            try {
-                flushAcksThread.join();
-            } catch (InterruptedException ignore) {
+            if (null != flushAcksThread) {
+                flushAcksThread.interrupt();
+                try {
+                    flushAcksThread.join();
+                } catch (InterruptedException ignore) {
+                }
+                flushAcksThread = null;
             }
-            flushAcksThread = null;
         }
 
         // Stop and release
@@ -1047,7 +1056,17 @@ public class RabbitDestination extends BaseDestination {
         if (!redeliveredWaitingProcessedCopy.isEmpty()) {
             // compensate=true keeps messageDelivered from running again. Redelivered messages
             // already reduced memory usage and counted as dispatched on their first delivery.
-            doActualDispatch(redeliveredWaitingProcessedCopy, true);
+            try {
+                // held back while the broker is unavailable: kept for the next dispatch
+                redeliveredWaitingProcessedCopy.addAll(doActualDispatch(redeliveredWaitingProcessedCopy, true));
+            } finally {
+                redeliveredWaitingProcessedLock.writeLock().lock();
+                try {
+                    redeliveredWaitingProcess.addAll(0, redeliveredWaitingProcessedCopy);
+                } finally {
+                    redeliveredWaitingProcessedLock.writeLock().unlock();
+                }
+            }
             redeliveredWaitingProcessedCopy.clear();
         }
 
@@ -1066,7 +1085,10 @@ public class RabbitDestination extends BaseDestination {
                 // are queued behind the older ones, without duplicates, so dispatch order is kept,
                 // and an async wakeup retries later.
                 if (pagedInPendingDispatch.isEmpty()) {
-                    pagedInPendingDispatch.addAll(doActualDispatch(pendingList));
+                    // Dispatched from the pending list, so a send that fails leaves the unsent
+                    // messages pending.
+                    pagedInPendingDispatch.addAll(pendingList);
+                    pagedInPendingDispatch = doActualDispatch(pagedInPendingDispatch);
                 } else {
                     for (Message msg : pendingList) {
                         if (!pagedInPendingDispatch.contains(msg)) {
@@ -1167,8 +1189,8 @@ public class RabbitDestination extends BaseDestination {
      */
     public void doBrowse(List<Message> browseList, int maxSize) {
         try {
-            // Buffer all the messages that need to be dispatched to memory.
-            doPageInAndDispatch(false);
+            // Buffer all the messages that need to be dispatched to memory, without sending them.
+            doPageInNotDispatch(false);
 
             pagedInPendingDispatchLock.readLock().lock();
             try {

@@ -192,6 +192,12 @@ public class ConnectionContext {
         close(removeMessageStatement);
         close(addMessageReferenceStatement);
         close(removeMessageReferenceStatement);
+        // closed statements must not reach executeBatch in close()
+        updateMessageStatusStatement = null;
+        updateMessageRetryStatement = null;
+        removeMessageStatement = null;
+        addMessageReferenceStatement = null;
+        removeMessageReferenceStatement = null;
     }
 
     private void close(Statement statement){

@@ -86,6 +86,9 @@ public class DefaultDatabaseLocker extends AbstractDatabaseLocker{
                 LOG.warn("Master lock retry sleep interrupted",ignore);
             }
         }
+        if (stop) {
+            throw new IllegalStateException("Could not acquire database locker, as the service is being asked to stop.");
+        }
         LOG.info("Becoming the master on dataSource: " + dataSource);
     }
 

@@ -285,6 +285,7 @@ public class JDBCMessageStore extends AbstractMessageStore {
 					});
 		} catch (SQLException e) {
 			LOG.error("JDBC failure, due to: " + e, e);
+			throw IOExceptionSupport.create("Failed to recover messages after " + lastRecoveredMessageIdSequence.get(), e);
 		} finally {
 			connectionContext.close();
 		}
@@ -297,14 +298,15 @@ public class JDBCMessageStore extends AbstractMessageStore {
 		}
 		ConnectionContext connectionContext = this.persistenceAdapter.newConnectionContext();
 		try {
-			// Updates are issued one message at a time. On an SQLException the loop stops, and
-			// updates already issued are not undone here.
+			// Updates are issued one message at a time. On an SQLException the loop stops, updates
+			// already issued are not undone here, and the caller gets an IOException.
 			for (int i = 0; i < messages.length; ++i) {
 				this.jdbcAdapter.doSetMessageRetryAttempts(connectionContext, messages[i].getMessageId(),
 						messages[i].getRetryAttempts());
 			}
 		} catch (SQLException e) {
 			LOG.error("JDBC failure, due to: " + e, e);
+			throw IOExceptionSupport.create("Failed to update message retry attempts", e);
 		} finally {
 			connectionContext.close();
 		}

@@ -179,7 +179,7 @@ public class JDBCPersistenceAdapter extends DataSourceSupport implements Persist
                     startLatch.await();
                 } catch (InterruptedException e) {
                     LOG.warn("Interrupt {}", new Object[]{acquireLockThread.getName()});
-                    throw IOExceptionSupport.create("Could not start compensation on " + service.getName()
+                    throw IOExceptionSupport.create("Could not start compensation on " + (null == service ? null : service.getName())
                             + ", due to " + e, e);
                 }
             }
@@ -390,12 +390,12 @@ public class JDBCPersistenceAdapter extends DataSourceSupport implements Persist
             // the lookup.
             lastProducerSequenceId = getJdbcAdapter().doGetLastMsgProducerSequenceId(context, getService().getClientId());
             // Seeds the counter with the last stored id, so getNextLocalSequenceId continues after
-            // it: a stored 41 makes the next id 42. If the query fails, the counter keeps its
-            // prior value and 0 is returned.
+            // it: a stored 41 makes the next id 42. If the query fails, the IOException ends the
+            // start.
             setNextLocalSequenceId(lastProducerSequenceId);
         } catch (SQLException e) {
             LOG.error("JDBC Failure due to " + e, e);
-            IOExceptionSupport.create("Fail to find lastMsgProducerSequenceId", e);
+            throw IOExceptionSupport.create("Fail to find lastMsgProducerSequenceId", e);
         } finally {
             context.close();
         }
@@ -518,6 +518,8 @@ public class JDBCPersistenceAdapter extends DataSourceSupport implements Persist
         } catch (SQLException e) {
             LOG.warn("JDBC error occurred while trying to detect database type for overrides. Will use default implementations: {}",
                     new Object[]{e});
+        } finally {
+            context.close();
         }
         return adapter;
     }

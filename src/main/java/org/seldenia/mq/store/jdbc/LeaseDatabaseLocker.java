@@ -115,11 +115,11 @@ public class LeaseDatabaseLocker extends AbstractDatabaseLocker {
             if (rs.next()) {
                 dbTime = rs.getTimestamp(1).getTime();
             }
-            // Within tolerance the offset is 0. Beyond it, the offset is minus the absolute gap: a
-            // tolerance of 1000 and a gap of 5000 ms gives -5000.
-            long diff = Math.abs(now - dbTime);
-            if (diff > maxAllowableDiffFromDBTime) {
-                rc = -diff;
+            // Within tolerance the offset is 0. Beyond it, the offset is database time minus local
+            // time: a tolerance of 1000 and a database clock 5000 ms ahead gives 5000.
+            long diff = dbTime - now;
+            if (Math.abs(diff) > maxAllowableDiffFromDBTime) {
+                rc = diff;
             }
             return rc;
         } finally {
@@ -131,10 +131,16 @@ public class LeaseDatabaseLocker extends AbstractDatabaseLocker {
     private void reportLeaseOwnerShipAndDuration(Connection connection) throws SQLException {
         String sql = statements.getLeaseOwnerStatement();
         PreparedStatement pstmt = connection.prepareStatement(sql);
-        ResultSet rs = pstmt.executeQuery();
-        while (rs.next()) {
-            LOG.info("{} report: Lease held by {} till {}",
-                    new Object[]{getLeaseServiceName(), rs.getString("SVC_NM"), new Date(rs.getLong("TM_SMP"))});
+        ResultSet rs = null;
+        try {
+            rs = pstmt.executeQuery();
+            while (rs.next()) {
+                LOG.info("{} report: Lease held by {} till {}",
+                        new Object[]{getLeaseServiceName(), rs.getString("SVC_NM"), new Date(rs.getLong("TM_SMP"))});
+            }
+        } finally {
+            JdbcResourceManager.close(rs);
+            JdbcResourceManager.close(pstmt);
         }
     }
 

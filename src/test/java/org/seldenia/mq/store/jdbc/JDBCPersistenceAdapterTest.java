@@ -3,6 +3,7 @@ package org.seldenia.mq.store.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -14,6 +15,7 @@ import org.seldenia.mq.CmqService;
 import org.seldenia.mq.TestSupport;
 import org.seldenia.mq.protocol.Message;
 import org.seldenia.mq.store.MessageStore;
+import org.seldenia.mq.store.jdbc.adapter.DefaultJDBCAdapter;
 
 public class JDBCPersistenceAdapterTest {
 
@@ -38,7 +40,10 @@ public class JDBCPersistenceAdapterTest {
     }
 
     private RecordingService service(String name, Locker locker) throws IOException {
-        PublisherJDBCPersistenceAdapter adapter = new PublisherJDBCPersistenceAdapter(dataSource);
+        return service(name, locker, new PublisherJDBCPersistenceAdapter(dataSource));
+    }
+
+    private RecordingService service(String name, Locker locker, PublisherJDBCPersistenceAdapter adapter) throws IOException {
         adapter.setCreateSchemaOnStartup(true);
         adapter.setLockKeepAlivePeriod(100);
         locker.setLockAcquireSleepInterval(300);
@@ -87,6 +92,69 @@ public class JDBCPersistenceAdapterTest {
             assertTrue(TestSupport.waitFor(() -> !b.master && 1 == b.slaveCalls));
         } finally {
             b.stop();
+        }
+    }
+
+    @Test
+    public void leaseFollowsDatabaseClockBeyondTolerance() throws Exception {
+        LeaseDatabaseLocker locker = new LeaseDatabaseLocker();
+        locker.setMaxAllowableDiffFromDBTime(1000);
+        PublisherJDBCPersistenceAdapter adapter = new PublisherJDBCPersistenceAdapter(dataSource);
+        adapter.setStatements(new Statements() {
+            @Override
+            public String getCurrentTimestampStatement() {
+                return "SELECT DATEADD(HOUR, 1, CURRENT_TIMESTAMP) FROM " + LOCK_TABLE;
+            }
+        });
+        RecordingService s = service("A", locker, adapter);
+        try {
+            s.start();
+            assertTrue(TestSupport.waitFor(() -> s.master));
+            long lease = Long.parseLong(TestSupport.query(dataSource, "SELECT TM_SMP FROM CMQ_LOCK"));
+            assertTrue(lease > System.currentTimeMillis() + 1800000);
+        } finally {
+            s.stop();
+        }
+    }
+
+    @Test
+    public void rollbackDropsPendingBatchAndStartFailsWithoutSchema() throws Exception {
+        JDBCPersistenceAdapter adapter = adapter(false);
+        DefaultJDBCAdapter batching = new DefaultJDBCAdapter();
+        batching.setUseBatch(true);
+        adapter.setJdbcAdapter(batching);
+        ConnectionContext context = adapter.newConnectionContext();
+        context.begin();
+        batching.doSetMessageStatus(context, "none", (byte) 3);
+        context.rollback();
+        adapter.stop();
+
+        JDBCPersistenceAdapter schemaless = new PublisherJDBCPersistenceAdapter(TestSupport.dataSource());
+        schemaless.setCmqService(new CmqService());
+        try {
+            schemaless.start();
+            fail();
+        } catch (IOException expected) {
+        } finally {
+            schemaless.stop();
+        }
+    }
+
+    @Test
+    public void sequencesBeyondIntRangeAreReadWhole() throws Exception {
+        JDBCPersistenceAdapter first = adapter(false);
+        Connection conn = dataSource.getConnection();
+        first.createMessageStore("ex://k").addMessage(conn, message("big", 0));
+        conn.close();
+        first.stop();
+        execute("UPDATE CMQ_MSGS SET MSGID_SEQ = 8589934593");
+
+        JDBCPersistenceAdapter second = adapter(false);
+        try {
+            assertEquals(8589934593L, second.getMessageProducerSequenceId());
+            assertEquals(8589934593L, ((JDBCMessageStore) second.createMessageStore("ex://k")).getLocalStoreSequenceIdForMessageId("big"));
+        } finally {
+            second.stop();
         }
     }
 

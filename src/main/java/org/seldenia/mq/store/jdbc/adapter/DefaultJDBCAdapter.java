@@ -584,7 +584,7 @@ public class DefaultJDBCAdapter implements JDBCAdapter {
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 // Stays 0 when the client has no rows.
-                sequenceId = rs.getInt(1);
+                sequenceId = rs.getLong(1);
             }
         } finally {
             JdbcResourceManager.close(rs);
@@ -606,7 +606,7 @@ public class DefaultJDBCAdapter implements JDBCAdapter {
             rs = pstmt.executeQuery();
             if (rs.next()) {
                 // Stays 0 when the message id is not found.
-                sequenceId = rs.getInt(1);
+                sequenceId = rs.getLong(1);
             }
         } finally {
             JdbcResourceManager.close(rs);
