@@ -720,6 +720,9 @@ public class SimpleMessageListenerContainer extends ServiceSupport {
 					if (isChannelLocallyTransacted()) {
 						channel.txCommit();
 					}
+					if (null != retryTemplate) {
+						retryTemplate.succeeded(messageId);
+					}
 				} catch (Exception e) {
 					// A channel or consumer shutdown during ack ends the consume loop through
 					// processShutdown instead of being treated as a processing error. Any other

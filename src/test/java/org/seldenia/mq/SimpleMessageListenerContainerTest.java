@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -13,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.seldenia.mq.retry.MessageRetryPolicy;
 
 public class SimpleMessageListenerContainerTest {
 
@@ -95,6 +98,29 @@ public class SimpleMessageListenerContainerTest {
                 && container.getConnectionFactoryUtils().getRabbitResourceHolder().getConnection().isOpen()));
         broker.publish(exchange, "k", "after", "resumed");
         assertTrue(TestSupport.waitFor(() -> bodies.contains("resumed")));
+    }
+
+    @Test
+    public void messageThatSucceededOnRedeliveryStartsAgainFromFirstAttempt() throws Exception {
+        MessageRetryPolicy retry = new MessageRetryPolicy();
+        retry.setMaxAttempts(1);
+        retry.setInitialInterval(10);
+        retry.setDeadLetterExchange(broker.exchange(TestSupport.unique("dlx")));
+        retry.setDeadLetterQueueName(broker.queue(TestSupport.unique("dlq")));
+        container.setMessageRetryPolicy(retry);
+        Set<String> failed = ConcurrentHashMap.newKeySet();
+        container.setListener(body -> {
+            String text = new String(body, "UTF-8");
+            if (failed.add(text)) {
+                throw new IllegalStateException("first delivery of " + text);
+            }
+            bodies.add(text);
+        });
+        container.start();
+        broker.publish(exchange, "k", "same", "first");
+        assertTrue(TestSupport.waitFor(() -> bodies.contains("first")));
+        broker.publish(exchange, "k", "same", "again");
+        assertTrue(TestSupport.waitFor(() -> bodies.contains("again")));
     }
 
     @Test

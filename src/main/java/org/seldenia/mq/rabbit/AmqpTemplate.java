@@ -120,6 +120,15 @@ public class AmqpTemplate extends ServiceSupport {
             connectionFactoryUtils = new ConnectionFactoryUtils();
         }
 
+        // A stop shut the consumer pool down; a new pool is made, and a factory of ours built on
+        // the old one is built again.
+        if (consumerWorkService.isShutdown()) {
+            consumerWorkService = ThreadPoolUtils.createDefaultExecutor("ConnectionFactory-ConsumerExecutor");
+            if (connectionFactory instanceof ConnectionFactory) {
+                connectionFactory = null;
+            }
+        }
+
         connectionFactoryUtils.start();
 
         initChannel();
@@ -316,6 +325,12 @@ public class AmqpTemplate extends ServiceSupport {
             connectionFactory.setPort(port);
             connectionFactory.setUsername(username);
             connectionFactory.setPassword(password);
+            // cluster nodes, when set, are tried in place of host and port
+            if (null != addresses) {
+                for (Address address : addresses) {
+                    ((ConnectionFactory) connectionFactory).addAddress(address);
+                }
+            }
             // Handle default vhost
             if (!"/".equals(virtualHost)) {
                 connectionFactory.setVirtualHost(virtualHost);

@@ -44,14 +44,15 @@ public class ConnectionFactory extends com.rabbitmq.client.ConnectionFactory {
     }
 
     /**
-     * Allow to define cluster ip:port connect strings like:192.168.1.3:5672,192.168.1.4:5672
+     * Allow to define cluster ip:port connect strings like:192.168.1.3:5672,192.168.1.4:5672, or a
+     * single ip:port.
      * 
      * @param host the ip:port address list.
      */
     @Override
     public void setHost(String host) {
         int spliterpos = host.indexOf(",");
-        if (spliterpos >= 0 && spliterpos < host.length()) {
+        if ((spliterpos >= 0 && spliterpos < host.length()) || 0 < host.indexOf(":")) {
             addAddress(host);
         } else {
             super.setHost(host);

@@ -50,7 +50,7 @@ public class RabbitResourceHolder implements ResourceHolder {
                     for (Thread t : threads) {
                         if (!t.isAlive()) {
                             Channel ch = threadByChannel.remove(t);
-                            if (null != ch && ch.isOpen()) {
+                            if (null != ch) {
                                 removeChannel(ch, t);
                             }
                         }

@@ -117,8 +117,11 @@ public class RabbitTemplate extends AmqpTemplate {
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("Resend Thread is waiting any nacked messages...");
                     }
-                    // wait until nackedMessages is not empty
-                    resendNotEmptyCondition.await();
+                    // wait until nackedMessages is not empty; a nack that came meanwhile is not
+                    // waited for
+                    while (nackedMessages.isEmpty()) {
+                        resendNotEmptyCondition.await();
+                    }
                 } catch (InterruptedException e) {
                     // Clears the interrupt flag before leaving the loop. The thread ends right
                     // after this either way.
@@ -161,7 +164,10 @@ public class RabbitTemplate extends AmqpTemplate {
     @Override
     public void initialize() throws Exception {
         // Reset before the thread starts, because the loop exits at once while shutdown is true.
+        // The latches are new for each run, so a restarted template waits for its own thread.
         shutdown = false;
+        resendLatch = new CountDownLatch(1);
+        resendThreadShutdownLatch = new CountDownLatch(1);
         super.initialize();
         resendThread = new ResendMessageThread("CMQ:Message Resend Thread");
         resendThread.start();
@@ -254,7 +260,7 @@ public class RabbitTemplate extends AmqpTemplate {
                 publishedMessagesLock.lock();
                 try {
                     // Only the entry stored above is removed, so a message that never went out
-                    // does not wait for a confirm. The IOException is not rethrown from here.
+                    // does not wait for a confirm.
                     Map<Long, Message> unconfirmedMessages = unconfirmedMessagesByChannel.get(channel);
                     if (null != unconfirmedMessages) {
                         unconfirmedMessages.remove(nextPublishSeqNo);
@@ -263,6 +269,7 @@ public class RabbitTemplate extends AmqpTemplate {
                     publishedMessagesLock.unlock();
                 }
             }
+            throw e;
         }
     }
 

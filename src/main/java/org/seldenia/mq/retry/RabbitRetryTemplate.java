@@ -80,6 +80,8 @@ public class RabbitRetryTemplate {
 			this.ch.queueDeclare(getDeadLetterQueueName(), true, false, false, null);
 			this.ch.queueBind(getDeadLetterQueueName(), getDeadLetterExchange(), getDeadLetterRoutingKey());
 
+			// cleared before the thread starts, which exits at once while it is set
+			this.shutdown = false;
 			// 确保重发控制线程在运行
 			if (!this.retryControlDelayedMessagesTask.isAlive()) {
 				this.retryControlDelayedMessagesTask = new RetryControlDelayedMessagesTask();
@@ -121,7 +123,9 @@ public class RabbitRetryTemplate {
 
 	private void gc() {
 		this.retryControlDelayedMessages.clear();
-		this.allFailedMessages.clear();
+		synchronized (this.allFailedMessages) {
+			this.allFailedMessages.clear();
+		}
 	}
 
 	public List<InboundMessage> getDroppedMessages() {
@@ -337,6 +341,16 @@ public class RabbitRetryTemplate {
 				this.retryControlDelayedMessages.put(node);
 			}
 			LOG.warn("We'll notify broke to resend {} in {}ms.", node, nextDeliveryTime);
+		}
+	}
+
+	/**
+	 * Forgets the failures of a message that has now been processed, so a later failure of the
+	 * same id starts again from the first attempt.
+	 */
+	public void succeeded(String messageId) {
+		synchronized (this.allFailedMessages) {
+			this.allFailedMessages.remove(messageId);
 		}
 	}
 

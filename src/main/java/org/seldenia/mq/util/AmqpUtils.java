@@ -105,8 +105,9 @@ public class AmqpUtils {
 			}
 			String[] splitedStr = queryString.split("&");
 			for (String s : splitedStr) {
-				String[] keyValuePair = s.split("=");
-				result.put(keyValuePair[0], keyValuePair[1]);
+				// a parameter without a value maps to an empty string
+				String[] keyValuePair = s.split("=", 2);
+				result.put(keyValuePair[0], 1 < keyValuePair.length ? keyValuePair[1] : "");
 			}
 		} catch (URISyntaxException e) {
 			throw IOExceptionSupport.create(source + " is invalid." , e);

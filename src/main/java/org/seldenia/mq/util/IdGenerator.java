@@ -39,6 +39,7 @@ public class IdGenerator {
 				hostname = NetUtils.getLocalHostName();
 				ServerSocket server = new ServerSocket(0);
 				stub = "-" + server.getLocalPort() + "-" + System.currentTimeMillis() + "-";
+				server.close();
 			} catch (IOException e) {
 				LOG.warn("Could not generate unique stub by using DNS and binding to local port", e);
 			}

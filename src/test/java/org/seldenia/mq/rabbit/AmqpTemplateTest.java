@@ -3,6 +3,8 @@ package org.seldenia.mq.rabbit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Test;
 import org.seldenia.mq.TestSupport;
 
@@ -11,9 +13,13 @@ import com.rabbitmq.client.MessageProperties;
 public class AmqpTemplateTest {
 
     private void sendAndReceive(boolean transactional) throws Exception {
-        TestSupport broker = new TestSupport();
         AmqpTemplate template = new AmqpTemplate();
         template.setTransactional(transactional);
+        sendAndReceive(template);
+    }
+
+    private void sendAndReceive(AmqpTemplate template) throws Exception {
+        TestSupport broker = new TestSupport();
         try {
             String exchange = TestSupport.unique("ex");
             String queue = broker.bindQueue(exchange, "k");
@@ -36,5 +42,25 @@ public class AmqpTemplateTest {
     @Test
     public void transactionalSendAndReceiveCommit() throws Exception {
         sendAndReceive(true);
+    }
+
+    @Test
+    public void hostWithPortAndClusterAddressesReachTheBroker() throws Exception {
+        AmqpTemplate withPort = new AmqpTemplate();
+        withPort.setHost("127.0.0.1:5672");
+        withPort.setPort(1);
+        sendAndReceive(withPort);
+        AmqpTemplate cluster = new AmqpTemplate();
+        cluster.setPort(1);
+        cluster.setClusterAddresses(Collections.singletonList("127.0.0.1:5672"));
+        sendAndReceive(cluster);
+    }
+
+    @Test(timeout = 20000)
+    public void restartedTemplateSendsAndReceives() throws Exception {
+        RabbitTemplate template = new RabbitTemplate();
+        template.start();
+        template.stop();
+        sendAndReceive(template);
     }
 }
