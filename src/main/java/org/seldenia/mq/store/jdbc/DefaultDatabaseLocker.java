@@ -28,7 +28,8 @@ public class DefaultDatabaseLocker extends AbstractDatabaseLocker{
 
     /**
      * Blocks until the lock query succeeds or stop is set, retrying every lockAcquireSleepInterval
-     * ms (10000 by default). A failed attempt after stop is set throws IllegalStateException.
+     * ms (10000 by default). Once stop is set, lock() throws IllegalStateException instead of
+     * returning without the lock.
      */
     public void lock() {
         this.stop = false;
