@@ -1,5 +1,6 @@
 package org.seldenia.mq.audit;
 
+import java.util.Collections;
 import java.util.LinkedList;
 
 import org.slf4j.Logger;
@@ -157,11 +158,8 @@ public class BitArrayBin {
 	
 	public void gc() {
 		reset();
-		bin.clear();
-		// the slots are prefilled again, as in the constructor
-		for(int i = 0; i < maximumBins; ++i) {
-			this.bin.add(null);
-		}
+		// empties every slot but keeps the maximumBins slots that the constructor prefilled
+		Collections.fill(bin, null);
 	}
 	
 	private void reset() {

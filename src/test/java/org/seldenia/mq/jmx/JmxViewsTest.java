@@ -108,8 +108,9 @@ public class JmxViewsTest {
     @Test
     public void serviceViewReportsAndManagesService() throws Exception {
         ObjectName cmq = name("Type=CmqService,Name=" + service.getName());
-        assertTrue(get(cmq, "RabbitAddress").toString().startsWith("rabbit://localhost:5672?username=guest"));
-        assertFalse(get(cmq, "RabbitAddress").toString().contains("password"));
+        String address = get(cmq, "RabbitAddress").toString();
+        assertTrue(address.startsWith("rabbit://localhost:5672?username=guest"));
+        assertFalse(address.contains("password"));
         assertTrue((Integer) ((CompositeData) get(cmq, "PooledTaskRunner")).get("largestPoolSize") > 0);
         ObjectName[] destinations = (ObjectName[]) get(cmq, "Destinations");
         assertEquals("k", destinations[0].getKeyProperty("PhysicalName"));
