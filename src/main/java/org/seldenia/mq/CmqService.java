@@ -30,6 +30,7 @@ import org.seldenia.mq.store.PersistenceAdapater;
 import org.seldenia.mq.store.jdbc.JDBCPersistenceAdapter;
 import org.seldenia.mq.store.jdbc.PublisherJDBCPersistenceAdapter;
 import org.seldenia.mq.thread.TaskRunnerFactory;
+import org.seldenia.mq.util.AmqpUtils;
 import org.seldenia.mq.util.IOExceptionSupport;
 import org.seldenia.mq.util.JmxMetaUtils;
 import org.seldenia.mq.util.NetUtils;
@@ -55,7 +56,7 @@ public class CmqService implements Service {
 	private AtomicBoolean stopping=new AtomicBoolean();
 	
 	private String host="localhost";
-	private int port=5672;
+	private int port=AmqpUtils.DEFAULT_PORT;
 	private String username="guest";
 	private String password="guest";
 	

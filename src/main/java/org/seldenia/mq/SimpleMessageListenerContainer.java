@@ -43,6 +43,7 @@ import org.seldenia.mq.management.ConsumerStatsImpl;
 import org.seldenia.mq.retry.MessageRetryPolicy;
 import org.seldenia.mq.retry.RabbitRetryTemplate;
 import org.seldenia.mq.util.Assertion;
+import org.seldenia.mq.util.AmqpUtils;
 import org.seldenia.mq.util.JmxMetaUtils;
 import org.seldenia.mq.util.StringUtils;
 import org.seldenia.mq.util.ThreadPoolUtils;
@@ -61,7 +62,7 @@ public class SimpleMessageListenerContainer extends ServiceSupport {
 	protected volatile boolean shutdown;
 
 	protected String host = "localhost";
-	protected int port = 5672;
+	protected int port = AmqpUtils.DEFAULT_PORT;
 	protected String username = "guest";
 	protected String password = "guest";
 	private String virtualHost = "/";

@@ -113,7 +113,7 @@ public class CmqView implements CmqViewMBean {
             params.put("Type", u.getProtocol());
             params.put("PhysicalName", u.getHost());
             try {
-                l.add(JmxMetaUtils.constructObjectName("org.seldenia.mq", params));
+                l.add(JmxMetaUtils.constructObjectName(JmxMetaUtils.DEFAULT_DOMAIN_NAME, params));
             } catch (Exception e) {
                 LOG.warn("Fail to build the ObjectName of {}, due to: {}", d, e);
             }

@@ -20,6 +20,7 @@ import org.seldenia.mq.MessageSendCallback;
 import org.seldenia.mq.ResourceCreationListener;
 import org.seldenia.mq.ServiceSupport;
 import org.seldenia.mq.amqp.ConnectionFactoryUtils;
+import org.seldenia.mq.util.AmqpUtils;
 import org.seldenia.mq.util.Assertion;
 import org.seldenia.mq.util.StringUtils;
 import org.seldenia.mq.util.ThreadPoolUtils;
@@ -38,7 +39,7 @@ public class AmqpTemplate extends ServiceSupport {
     // Basic connection configuration
     private String host = "localhost";
 
-    private int port = 5672;
+    private int port = AmqpUtils.DEFAULT_PORT;
 
     private String username = "guest";
 
@@ -416,7 +417,7 @@ public class AmqpTemplate extends ServiceSupport {
                 int colonPos = ca.indexOf(":");
                 String host = colonPos < 0 ? ca : ca.substring(0, colonPos);
                 String port = colonPos < 0 ? null : ca.substring(colonPos + 1);
-                l.add(new Address(host, null == port ? 5672 : Integer.parseInt(port)));
+                l.add(new Address(host, null == port ? AmqpUtils.DEFAULT_PORT : Integer.parseInt(port)));
             }
             this.addresses = l.toArray(new Address[0]);
         } else {

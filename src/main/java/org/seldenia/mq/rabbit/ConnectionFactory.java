@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import org.seldenia.mq.util.AmqpUtils;
 import org.seldenia.mq.util.Assertion;
 
 /**
@@ -82,7 +83,7 @@ public class ConnectionFactory extends com.rabbitmq.client.ConnectionFactory {
         if (0 < hosts.length) {
             for (int i = 0; i < hosts.length; i++) {
                 int colonpos = hosts[i].indexOf(":");
-                int port = 5672;
+                int port = AmqpUtils.DEFAULT_PORT;
                 String hostString = null;
                 if (0 < colonpos && hosts[i].length() > colonpos) {
                     hostString = hosts[i].substring(0, colonpos);

@@ -47,6 +47,7 @@ import org.seldenia.mq.store.jdbc.TransactionContext;
 import org.seldenia.mq.thread.TaskRunner;
 import org.seldenia.mq.thread.TaskRunnerFactory;
 import org.seldenia.mq.usage.MemoryUsage;
+import org.seldenia.mq.util.AmqpUtils;
 import org.seldenia.mq.util.Assertion;
 import org.seldenia.mq.util.IOExceptionSupport;
 import org.seldenia.mq.util.IdGenerator;
@@ -138,7 +139,7 @@ public class RabbitDestination extends BaseDestination {
     private boolean iterationRunning = false;
     private boolean optimizedDispatch = false;
     private String host = "localhost";
-    private int port = 5672;
+    private int port = AmqpUtils.DEFAULT_PORT;
     private String username = "guest";
     private String password = "guest";
     /**
@@ -879,7 +880,7 @@ public class RabbitDestination extends BaseDestination {
                 table.put("DestinationName", JmxMetaUtils.encodeObjectNamePart(getDestinationName()));
                 table.put("Type", "Connection");
                 register(new ConnectionView(rabbitService.getConnectionFactoryUtils()),
-                        ObjectName.getInstance("org.seldenia.mq",
+                        ObjectName.getInstance(JmxMetaUtils.DEFAULT_DOMAIN_NAME,
                                 table));
             } catch (Exception ignore) {
                 LOG.warn(ignore.getMessage());
