@@ -78,11 +78,11 @@ public class BitArrayBin {
 
 	private int getOffset(final long index) {
 		// With firstIndex 128, index 200 lies in bin 1 at offset 200 - 128 - 64 = 8.
-		return (int) (index - firstIndex - (64 * getBinIndex(index)));
+		return (int) (index - firstIndex - (BitArray.LONG_SIZE * getBinIndex(index)));
 	}
 
 	private int getBinIndex(final long index) {
-		return (int) ((index - firstIndex) / 64);
+		return (int) ((index - firstIndex) / BitArray.LONG_SIZE);
 	}
 
 	private BitArray getBit(final long index) {
@@ -103,7 +103,7 @@ public class BitArrayBin {
 			int overshoot = binIndex - maximumBins + 1;
 			while (0 < overshoot--) {
 				bin.removeFirst();
-				firstIndex += 64;
+				firstIndex += BitArray.LONG_SIZE;
 				bin.addLast(null);
 			}
 			binIndex = maximumBins - 1;
@@ -129,7 +129,7 @@ public class BitArrayBin {
 				BitArray bitArray = bin.get(i);
 				if (null != bitArray) {
 					index += (bitArray.getLength() - 1);
-					index += i * 64;
+					index += i * BitArray.LONG_SIZE;
 					return index;
 				}
 			}
@@ -148,7 +148,7 @@ public class BitArrayBin {
 				BitArray bitArray = bin.get(i);
 				if (null != bitArray) {
 					index += (bitArray.getLastIndex());
-					index += i * 64;
+					index += i * BitArray.LONG_SIZE;
 					return index;
 				}
 			}

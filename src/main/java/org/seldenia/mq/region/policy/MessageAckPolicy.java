@@ -1,6 +1,7 @@
 package org.seldenia.mq.region.policy;
 
 import org.seldenia.mq.MessageConsumedCallback;
+import org.seldenia.mq.region.RabbitDestination;
 
 /**
  * Plain holder of settings for consuming acknowledgements; no setter checks its value, so zero,
@@ -14,11 +15,11 @@ public class MessageAckPolicy {
      * No default; stays null until set.
      */
     private String processQueueName;
-    private String processExchange = "DEFAULT_ACK_EX";
+    private String processExchange = RabbitDestination.DEFAULT_PROCESS_EXCHANGE;
     private String processExchangeType = "direct";
     private boolean qosEnabled = true;
-    private int prefetchCount = 1000;
-    private int concurrentMessageAckConsumers = 2;
+    private int prefetchCount = RabbitDestination.DEFAULT_PREFETCH_COUNT;
+    private int concurrentMessageAckConsumers = RabbitDestination.DEFAULT_CNCR_MA_CNSUM;
     /**
      * Defaults to 0.
      */

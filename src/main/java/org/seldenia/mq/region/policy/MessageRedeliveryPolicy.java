@@ -1,23 +1,25 @@
 package org.seldenia.mq.region.policy;
 
+import org.seldenia.mq.region.RabbitDestination;
+
 /**
  * Plain holder of redelivery settings; setters accept any value, including zero or negative ones.
  */
 public class MessageRedeliveryPolicy {
 
-	private long replayUnProcessedMsgsPeriod = 600000;
-	private long replayUnProcessedMsgsDelay = 600000;
+	private long replayUnProcessedMsgsPeriod = RabbitDestination.DEFAULT_MSG_SCAN_DELAY;
+	private long replayUnProcessedMsgsDelay = RabbitDestination.DEFAULT_MSG_SCAN_DELAY;
 
 	/**
 	 * Unlike its neighbours this is an int: 10,800,000 fits, but nothing above 2,147,483,647 can
 	 * be set.
 	 */
-	private int timeForwardExtension = 10800000;
-	private long unprocessedMessageScanDelay = 600000;
+	private int timeForwardExtension = RabbitDestination.DEFAULT_TM_FOR_EXT;
+	private long unprocessedMessageScanDelay = RabbitDestination.DEFAULT_MSG_SCAN_DELAY;
 	/**
 	 * Defaults to 7 attempts.
 	 */
-	private int messageRetryAttempts = 7;
+	private int messageRetryAttempts = RabbitDestination.MAX_RETRY_ATTEMPTS;
 
 	
 	public long getReplayUnProcessedMsgsPeriod() {
