@@ -78,26 +78,24 @@ public class TimeStatisticImpl extends StatisticImpl {
      * @return the average operations per second
      */
     public double getAveragePerSecond() {
-        double d = 1000;
         double averageTime = getAverageTime();
         if (averageTime == 0){
             return 0.0;
         }
         // Treats times as milliseconds. An average of 250 gives 4 per second.
-        return d/averageTime;
+        return 1000 / averageTime;
     }
 
     /**
      * @return the average operations per second excluding min and max
      */
     public double getAveragePerSecondExcludeMinMax() {
-        double d = 1000;
         double average = getAverageTimeExcludeMinMaxTime();
         if (average == 0.0D) {
             return 0.0D;
         }
 
-        return d / average;
+        return 1000 / average;
     }
 
     /*

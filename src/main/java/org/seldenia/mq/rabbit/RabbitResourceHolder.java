@@ -136,8 +136,7 @@ public class RabbitResourceHolder implements ResourceHolder {
     }
 
     public List<Channel> getChannels() {
-        List<Channel> l = new ArrayList<Channel>(channels);
-        return l;
+        return new ArrayList<Channel>(channels);
     }
 
     public long getCleanDelay() {

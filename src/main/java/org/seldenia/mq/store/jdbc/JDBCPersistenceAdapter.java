@@ -44,7 +44,7 @@ public class JDBCPersistenceAdapter extends DataSourceSupport implements Persist
     private AtomicLong nextProducerSequenceId = new AtomicLong(-1);
 
     private Statements statements;
-    private int maxRows = 10 * 1000;
+    private int maxRows = DefaultJDBCAdapter.DEFAULT_MAX_ROWS;
     private boolean useDatabaseLock = true;// 配置为使用数据库锁
     private long lockKeepAlivePeriod = 30 * 1000L;
     private ScheduledThreadPoolExecutor clockDaemon;// 锁维护的定时执行器
@@ -423,8 +423,7 @@ public class JDBCPersistenceAdapter extends DataSourceSupport implements Persist
     }
 
     public ConnectionContext newConnectionContext() throws IOException {
-        ConnectionContext context = new ConnectionContext(this);
-        return context;
+        return new ConnectionContext(this);
     }
 
     private ConnectionContext getTransactionContext(ConnectionContext context) throws IOException {
