@@ -38,7 +38,7 @@ public class CmqMessageListenerContainerTest {
         Connection conn = dataSource.getConnection();
         conn.createStatement().execute("CREATE TABLE ORDERS (ID VARCHAR(64))");
         conn.close();
-        container = newContainer(new CmqMessageListenerContainer(), dataSource);
+        container = newContainer(dataSource);
     }
 
     @After
@@ -47,7 +47,8 @@ public class CmqMessageListenerContainerTest {
         broker.close();
     }
 
-    private <T extends CmqMessageListenerContainer> T newContainer(T c, DataSource ds) {
+    private CmqMessageListenerContainer newContainer(DataSource ds) {
+        CmqMessageListenerContainer c = new CmqMessageListenerContainer();
         c.setExchangeName(exchange);
         c.setConsumerQueueName(queue);
         c.setConsumerBindingKey("k");
@@ -150,7 +151,7 @@ public class CmqMessageListenerContainerTest {
     @Test
     public void withoutDataSourceEveryMessageReachesListenerWithoutConnection() throws Exception {
         container.stop();
-        container = newContainer(new CmqMessageListenerContainer(), null);
+        container = newContainer(null);
         container.start();
         broker.publish(exchange, "k", "same", "a");
         broker.publish(exchange, "k", "same", "a");

@@ -23,7 +23,7 @@ public class ThreadPoolUtils {
 
 	public static ThreadPoolExecutor createThreadPool(final String name, int corePoolSize, int maximumPoolSize,
 			BlockingQueue<Runnable> queue, long keepAliveSeconds, RejectedExecutionHandler handler) {
-		ThreadPoolExecutor executor = new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveSeconds,
+		return new ThreadPoolExecutor(corePoolSize, maximumPoolSize, keepAliveSeconds,
 				TimeUnit.SECONDS, queue, new ThreadFactory() {
 					private AtomicLong threadNum = new AtomicLong();
 
@@ -33,7 +33,6 @@ public class ThreadPoolUtils {
 						return thread;
 					}
 				}, handler);
-		return executor;
 	}
 
 	/**
